@@ -1,0 +1,97 @@
+package com.example.novatalk.media;
+
+import android.util.Log;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
+public class UdpPacketEncoder {
+
+    public static byte[] encodeAudioFrame(int seq, long callId, long userId, 
+                                          long groupId, long timestamp, 
+                                          byte[] opusData, boolean end) {
+        int size = 2 + 1 + 1 + 1 + 4 + 8 + 8 + 8 + 8 + 4 + (opusData != null ? opusData.length : 0);
+        ByteBuffer buffer = ByteBuffer.allocate(size);
+        buffer.order(ByteOrder.LITTLE_ENDIAN);
+
+        buffer.putShort((short) 0x4859);
+        buffer.put((byte) 0x01);
+        buffer.put((byte) 0);
+        buffer.put((byte) (end ? 1 : 0));
+        buffer.putInt(seq);
+        buffer.putLong(callId);
+        buffer.putLong(userId);
+        buffer.putLong(groupId);
+        buffer.putLong(timestamp);
+        buffer.putInt(opusData != null ? opusData.length : 0);
+
+        if (opusData != null && opusData.length > 0) {
+            buffer.put(opusData);
+        }
+
+        return buffer.array();
+    }
+
+    public static byte[] encodePttPressFrame(long callId, long userId, long groupId, int sequenceNumber) {
+        int size = 2 + 1 + 1 + 1 + 4 + 8 + 8 + 8 + 8 + 4;
+        ByteBuffer buffer = ByteBuffer.allocate(size);
+        buffer.order(ByteOrder.LITTLE_ENDIAN);
+
+        buffer.putShort((short) 0x4859);
+        buffer.put((byte) 0x01);
+        buffer.put((byte) 1);
+        buffer.put((byte) 0);
+        buffer.putInt(sequenceNumber);
+        buffer.putLong(System.currentTimeMillis());
+        buffer.putLong(callId);
+        buffer.putLong(userId);
+        buffer.putLong(groupId);
+        buffer.putInt(0);
+
+        return buffer.array();
+    }
+
+    public static byte[] encodePttReleaseFrame(long callId, long userId, long groupId, int sequenceNumber) {
+        int size = 2 + 1 + 1 + 1 + 4 + 8 + 8 + 8 + 8 + 4;
+        ByteBuffer buffer = ByteBuffer.allocate(size);
+        buffer.order(ByteOrder.LITTLE_ENDIAN);
+
+        buffer.putShort((short) 0x4859);
+        buffer.put((byte) 0x01);
+        buffer.put((byte) 2);
+        buffer.put((byte) 0);
+        buffer.putInt(sequenceNumber);
+        buffer.putLong(System.currentTimeMillis());
+        buffer.putLong(callId);
+        buffer.putLong(userId);
+        buffer.putLong(groupId);
+        buffer.putInt(0);
+
+        return buffer.array();
+    }
+
+    public static byte[] encodeHeartbeatFrame(long callId, long userId, long groupId, int sequenceNumber) {
+        Log.d("UdpPacketEncoder", "🔧 编码心跳帧参数:");
+        Log.d("UdpPacketEncoder", "  callId: " + callId);
+        Log.d("UdpPacketEncoder", "  userId: " + userId + " ⚠️ 检查是否为0");
+        Log.d("UdpPacketEncoder", "  groupId: " + groupId);
+        Log.d("UdpPacketEncoder", "  sequenceNumber: " + sequenceNumber);
+        
+        int size = 2 + 1 + 1 + 1 + 4 + 8 + 8 + 8 + 8 + 4;
+        ByteBuffer buffer = ByteBuffer.allocate(size);
+        buffer.order(ByteOrder.LITTLE_ENDIAN);
+
+        buffer.putShort((short) 0x4859);
+        buffer.put((byte) 0x01);
+        buffer.put((byte) 3);
+        buffer.put((byte) 0);
+        buffer.putInt(sequenceNumber);
+        buffer.putLong(System.currentTimeMillis());
+        buffer.putLong(callId);
+        buffer.putLong(userId);
+        buffer.putLong(groupId);
+        buffer.putInt(0);
+
+        return buffer.array();
+    }
+}
