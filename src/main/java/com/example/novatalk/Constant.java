@@ -11,8 +11,8 @@ public class Constant {
     // ================================
     // IMPORTANT: 服务器地址配置
     // ================================
-    // 服务器根地址（不含context path）
-    public static final String SERVER_IP = "203.0.113.10";
+    // 服务器根地址（不含context path），可由系统属性 novatalk.server.ip 指定
+    public static final String SERVER_IP = System.getProperty("novatalk.server.ip", "203.0.113.10");
     public static final int HTTP_PORT = 8088;
     public static final int UDP_PORT = 9990;
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import com.example.novatalk.Constant;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
@@ -82,7 +83,7 @@ public class ApiClient {
                     .setLenient()
                     .create();
 
-            String baseUrl = "http://203.0.113.10:8088/novatalk/";
+            String baseUrl = Constant.BASE_URL;
             Log.d(TAG, "BASE_URL: " + baseUrl);
 
             retrofit = new Retrofit.Builder()

@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import androidx.core.app.NotificationCompat;
 
+import com.example.novatalk.Constant;
 import com.example.novatalk.R;
 import com.example.novatalk.media.AudioController;
 import com.example.novatalk.media.UdpMediaTransport;
@@ -193,8 +194,8 @@ public class GroupMonitorService extends Service {
 
         Log.i(TAG, "GroupMonitorService 开始连接 - userId: " + userId + ", groupNumber: " + groupNumber);
 
-        String defaultServerHost = "203.0.113.10";
-        int defaultServerPort = 9990;
+        String defaultServerHost = Constant.SERVER_IP;
+        int defaultServerPort = Constant.SERVER_PORT;
 
         // 初始化UDP传输
         udpTransport.connect(defaultServerHost, defaultServerPort);

@@ -8,6 +8,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.util.Log;
 
+import com.example.novatalk.Constant;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
@@ -118,7 +119,7 @@ public class WebSocketService extends Service {
         }
 
         // 仅通过 userId 连接
-        String wsUrl = "ws://203.0.113.10:8088/novatalk/ws/signaling?userId=" + userId;
+        String wsUrl = Constant.WEBSOCKET_URL + "?userId=" + userId;
         Log.i(TAG, "连接WebSocket: " + wsUrl);
 
         Request request = new Request.Builder().url(wsUrl).build();

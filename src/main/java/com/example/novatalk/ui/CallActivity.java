@@ -30,6 +30,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import com.example.novatalk.Constant;
 import com.example.novatalk.R;
 import com.example.novatalk.adapter.ContactAdapter;
 import com.example.novatalk.databinding.ActivityCallBinding;
@@ -1754,7 +1755,7 @@ public class CallActivity extends AppCompatActivity {
         Log.d(TAG, "发起单呼 - dmrId: " + dmrId + ", receiverDmrId: " + receiverDmrId);
 
         // 先预连接UDP获取端口
-        udpTransport.connect("203.0.113.10", 9990);
+        udpTransport.connect(Constant.SERVER_IP, Constant.SERVER_PORT);
         // The port is read once right after connecting and captured by the response callback
         // below. doConnectMedia then sends this value, not a fresh read.
         int clientPort = udpTransport.getLocalPort();
@@ -1843,7 +1844,7 @@ public class CallActivity extends AppCompatActivity {
 
         // 连接 UDP 服务器
         if (!udpTransport.isConnected()) {
-            udpTransport.connect("203.0.113.10", 9990);
+            udpTransport.connect(Constant.SERVER_IP, Constant.SERVER_PORT);
         }
         int clientPort = udpTransport.getLocalPort();
 
@@ -1990,7 +1991,7 @@ public class CallActivity extends AppCompatActivity {
 
         if (!udpConnected) {
             Log.d(TAG, "UDP未连接，开始连接...");
-            boolean connectResult = udpTransport.connect("203.0.113.10", 9990);
+            boolean connectResult = udpTransport.connect(Constant.SERVER_IP, Constant.SERVER_PORT);
             Log.d(TAG, "UDP连接结果: " + connectResult);
         } else {
             Log.d(TAG, "UDP已连接，跳过连接步骤");
@@ -2081,7 +2082,7 @@ public class CallActivity extends AppCompatActivity {
 
         if (!udpTransport.isConnected()) {
             Log.d(TAG, "UDP未连接，开始连接...");
-            boolean connectResult = udpTransport.connect("203.0.113.10", 9990);
+            boolean connectResult = udpTransport.connect(Constant.SERVER_IP, Constant.SERVER_PORT);
             Log.d(TAG, "UDP连接结果: " + connectResult);
         } else {
             Log.d(TAG, "UDP已连接，跳过连接步骤");
@@ -2553,7 +2554,7 @@ public class CallActivity extends AppCompatActivity {
                     if (isDestroyed || binding == null) {
                         return;
                     }
-                    udpTransport.connect("203.0.113.10", 9990);
+                    udpTransport.connect(Constant.SERVER_IP, Constant.SERVER_PORT);
                     // 重新发起媒体会话
                     if ("GROUP".equals(callType) && isMonitorMode) {
                         // 组呼监听模式：重新创建发送会话
@@ -2793,7 +2794,7 @@ public class CallActivity extends AppCompatActivity {
                 // 验证UDP是否已连接
                 if (!udpTransport.isConnected()) {
                     Log.w(TAG, "UDP已断开，重新连接");
-                    udpTransport.connect("203.0.113.10", 9990);
+                    udpTransport.connect(Constant.SERVER_IP, Constant.SERVER_PORT);
                 }
 
                 if (response.body() != null && response.body().isSuccess()) {

@@ -20,6 +20,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import com.example.novatalk.Constant;
 import com.example.novatalk.R;
 import com.example.novatalk.databinding.ActivitySingleCallBinding;
 import com.example.novatalk.media.AudioController;
@@ -265,7 +266,7 @@ public class SingleCallActivity extends AppCompatActivity {
 
         // 预先建立UDP连接
         if (!udpTransport.isConnected()) {
-            udpTransport.connect("203.0.113.10", 9990);
+            udpTransport.connect(Constant.SERVER_IP, Constant.SERVER_PORT);
         }
         int clientPort = udpTransport.getLocalPort();
         Log.d(TAG, "UDP已连接，本地端口: " + clientPort);
@@ -347,7 +348,7 @@ public class SingleCallActivity extends AppCompatActivity {
         binding.tvCallStatus.setText("正在呼叫...");
         
         // 预先建立UDP连接
-        udpTransport.connect("203.0.113.10", 9990);
+        udpTransport.connect(Constant.SERVER_IP, Constant.SERVER_PORT);
         int clientPort = udpTransport.getLocalPort();
         Log.d(TAG, "UDP预先连接成功，本地端口: " + clientPort);
 
