@@ -4,7 +4,9 @@ import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.util.Log;
 
 import com.example.novatalk.ui.IncomingCallActivity;
@@ -21,6 +23,14 @@ public class NovaTalkApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+
+        // 注册呼叫邀请广播接收器（WebSocketService 收到 CALL_INVITE 后发出）
+        IntentFilter filter = new IntentFilter(Constant.ACTION_CALL_INVITE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(new CallInviteReceiver(), filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(new CallInviteReceiver(), filter);
+        }
     }
 
     /**

@@ -601,9 +601,14 @@ public class AudioController {
             }
         }
         
-        // shutdown still runs tasks already queued. After it, the instance from getInstance cannot
-        // take new work: execute throws RejectedExecutionException.
+        // shutdown still runs tasks already queued. The pool cannot take new work after it, so the
+        // instance is dropped and the next getInstance builds a new one.
         threadPool.shutdown();
+        synchronized (AudioController.class) {
+            if (instance == this) {
+                instance = null;
+            }
+        }
     }
     
     /**

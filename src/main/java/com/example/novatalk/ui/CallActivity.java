@@ -2327,7 +2327,7 @@ public class CallActivity extends AppCompatActivity {
     private void setupAudioListeners() {
         // 准备加密密钥（AES-256需要32字节）
         // 与服务器端保持一致的密钥，确保能正确解密
-        String keyString = "YOUR_MEDIA_ENCRYPTION_KEY";
+        String keyString = "YOUR_ENCRYPTION_KEY";
         // The key is always 32 bytes. Text longer than 32 bytes is cut at 32, and shorter text
         // leaves the remaining bytes zero. ISO_8859_1 turns each char into exactly one byte, and
         // chars above U+00FF become '?'. The server must derive the key the same way.
@@ -3304,11 +3304,16 @@ public class CallActivity extends AppCompatActivity {
                             return; // Activity已销毁或已切换到单呼
                         }
 
+                        // The emergency group 110 is watched with currentGroupId 0: it has no group
+                        // id to look for, so the user is not taken for removed.
+                        if (currentGroupId <= 0) {
+                            return;
+                        }
+
                         if (response.body() != null && response.body().isSuccess()) {
                             List<CallGroup> groups = response.body().getData();
-                            // A null list counts as not a member. With currentGroupId not
-                            // positive, the loop is skipped and the removal path runs.
-                            if (groups != null && currentGroupId > 0) {
+                            // A null list counts as not a member.
+                            if (groups != null) {
                                 // 当前组仍在用户的组列表中则无需处理
                                 for (CallGroup group : groups) {
                                     if (group.getId() == currentGroupId) {
