@@ -1,0 +1,34 @@
+package com.example.novatalk;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.example.novatalk.network.ApiClient;
+import com.example.novatalk.ui.CallActivity;
+
+import java.time.Duration;
+
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
+
+/** What the tests of CallActivity's timed polls (emergency every 5 s, group membership every 5 s) share. */
+abstract class PollingTest extends AppTest {
+
+    /**
+     * Moves Robolectric's clock on (the polls fire), then runs the main looper until every request
+     * the app sent has been answered and its answer handled, including the requests that answers send.
+     */
+    protected void pass(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+        Dispatcher requests = ((OkHttpClient) ApiClient.getClient().callFactory()).dispatcher();
+        // A call leaves the dispatcher only after its answer is posted to the main looper: read it first.
+        waitFor("the app's requests answered", () -> requests.runningCallsCount() + requests.queuedCallsCount() == 0
+                && shadowOf(Looper.getMainLooper()).isIdle());
+    }
+
+    protected static String text(CallActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+}
