@@ -9,6 +9,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -34,6 +36,8 @@ import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -185,9 +189,26 @@ public abstract class AppTest {
                 .putExtra("groupNumber", groupNumber)
                 .putExtra("groupName", groupName);
         CallActivity activity = open(CallActivity.class, intent);
-        waitFor("watching " + groupNumber, () -> "守候组进行中".contentEquals(
-                ((TextView) activity.findViewById(R.id.tvWatchGroupStatus)).getText()));
+        waitFor("watching " + groupNumber, () -> "守候组进行中".equals(text(activity, R.id.tvWatchGroupStatus)));
         return activity;
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    protected static void touch(View view, int action) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 0, 0, 0));
+    }
+
+    /** The next PCM that reaches the peer within the time, or null. */
+    protected static byte[] receive(Peer peer, long millis) {
+        try {
+            return peer.receiveAudio(millis);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /** One 20 ms PCM frame (320 bytes) of a pattern that tells frames apart. */

@@ -11,7 +11,6 @@ import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -40,14 +39,6 @@ public class GroupCallTest extends AppTest {
             }
         }
         fail("no item " + label);
-    }
-
-    private static void touch(View view, int action) {
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0, 0, 0));
-    }
-
-    private static String text(CallActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     @Test

@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.TextView;
 
 import com.example.novatalk.service.WebSocketService;
 import com.example.novatalk.ui.IncomingCallActivity;
@@ -57,18 +56,6 @@ public class IncomingCallTest extends AppTest {
         return found[0];
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static byte[] receive(Peer peer) {
-        try {
-            return peer.receiveAudio(200);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-    }
-
     @Test
     public void aCallInviteRingsAndAcceptingTalksBothWays() throws Exception {
         Peer self = signIn("4600001");
@@ -96,9 +83,9 @@ public class IncomingCallTest extends AppTest {
         talkUntilHeard(lina, callId, -self.id, pcm(1));
         microphone(pcm(2));
         View ptt = single.findViewById(R.id.btnPtt);
-        ptt.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        waitFor("the caller hears the app", () -> Arrays.equals(pcm(2), receive(lina)));
-        ptt.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        touch(ptt, MotionEvent.ACTION_DOWN);
+        waitFor("the caller hears the app", () -> Arrays.equals(pcm(2), receive(lina, 200)));
+        touch(ptt, MotionEvent.ACTION_UP);
     }
 
     @Test

@@ -8,9 +8,7 @@ import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.View;
 import android.widget.TextView;
 
 import com.example.novatalk.service.GroupMonitorService;
@@ -25,7 +23,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.IOException;
 import java.util.Arrays;
 
 /** J10: logging out from the user info dialog, then signing in again in the same process. */
@@ -40,13 +37,7 @@ public class LogoutTest extends AppTest {
     }
 
     private void waitUntilWatching(CallActivity activity) {
-        waitFor("watching 1001", () -> "守候组进行中".contentEquals(
-                ((TextView) activity.findViewById(R.id.tvWatchGroupStatus)).getText()));
-    }
-
-    private static void touch(View view, int action) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 0, 0, 0));
+        waitFor("watching 1001", () -> "守候组进行中".equals(text(activity, R.id.tvWatchGroupStatus)));
     }
 
     @Test
@@ -88,13 +79,7 @@ public class LogoutTest extends AppTest {
         talkUntilHeard(peer, callId, 1001, pcm(1));
         microphone(pcm(2));
         touch(call.findViewById(R.id.btnPtt), MotionEvent.ACTION_DOWN);
-        waitFor("the peer hears the app", () -> {
-            try {
-                return Arrays.equals(pcm(2), peer.receiveAudio(200));
-            } catch (IOException e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        waitFor("the peer hears the app", () -> Arrays.equals(pcm(2), receive(peer, 200)));
         touch(call.findViewById(R.id.btnPtt), MotionEvent.ACTION_UP);
     }
 }

@@ -3,10 +3,8 @@ package com.example.novatalk;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.widget.TextView;
 
 import com.example.novatalk.network.ApiClient;
-import com.example.novatalk.ui.CallActivity;
 
 import java.time.Duration;
 
@@ -26,9 +24,5 @@ abstract class PollingTest extends AppTest {
         // A call leaves the dispatcher only after its answer is posted to the main looper: read it first.
         waitFor("the app's requests answered", () -> requests.runningCallsCount() + requests.queuedCallsCount() == 0
                 && shadowOf(Looper.getMainLooper()).isIdle());
-    }
-
-    protected static String text(CallActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

@@ -20,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -59,13 +58,7 @@ public class PttKeyTest extends AppTest {
 
     /** Waits until the frame, sent by the app, reaches the peer. */
     private void hears(Peer peer, byte[] frame) {
-        waitFor("the peer hears the app", () -> {
-            try {
-                return Arrays.equals(frame, peer.receiveAudio(200));
-            } catch (IOException e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        waitFor("the peer hears the app", () -> Arrays.equals(frame, receive(peer, 200)));
     }
 
     /** SingleCallActivity calling 李娜 (4600002), as the contacts list opens it. */

@@ -63,21 +63,9 @@ public class SingleCallTest extends AppTest {
     private void pttUntilPeerHears(SingleCallActivity screen, Peer peer, byte[] frame) {
         microphone(frame);
         View ptt = screen.findViewById(R.id.btnPtt);
-        ptt.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        touch(ptt, MotionEvent.ACTION_DOWN);
         waitFor("the peer hears the app", () -> Arrays.equals(frame, receive(peer, 200)));
-        ptt.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
-    }
-
-    private static byte[] receive(Peer peer, long millis) {
-        try {
-            return peer.receiveAudio(millis);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-    }
-
-    private static String text(android.app.Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+        touch(ptt, MotionEvent.ACTION_UP);
     }
 
     @Test
