@@ -133,10 +133,15 @@ public abstract class AppTest {
         return self;
     }
 
-    protected <T extends Activity> T open(Class<T> type, Intent intent) {
+    /** Builds and sets up an activity whose lifecycle the test moves; it is destroyed after the test. */
+    protected <T extends Activity> ActivityController<T> screen(Class<T> type, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         controllers.add(controller);
-        return controller.get();
+        return controller;
+    }
+
+    protected <T extends Activity> T open(Class<T> type, Intent intent) {
+        return screen(type, intent).get();
     }
 
     /** Waits until the given activity starts one of this type (other starts, such as permission prompts, are passed over). */
@@ -181,15 +186,24 @@ public abstract class AppTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
     }
 
-    /** CallActivity on a group, as LoginActivity opens it, watching once the server agrees. */
-    protected CallActivity openGroup(long groupId, String groupNumber, String groupName) {
-        Intent intent = new Intent(app, CallActivity.class)
+    /** The intent with which LoginActivity opens CallActivity on a group. */
+    protected Intent groupIntent(long groupId, String groupNumber, String groupName) {
+        return new Intent(app, CallActivity.class)
                 .putExtra("callType", "GROUP")
                 .putExtra("groupId", groupId)
                 .putExtra("groupNumber", groupNumber)
                 .putExtra("groupName", groupName);
-        CallActivity activity = open(CallActivity.class, intent);
-        waitFor("watching " + groupNumber, () -> "守候组进行中".equals(text(activity, R.id.tvWatchGroupStatus)));
+    }
+
+    /** Waits until the call screen watches its group, once the server agrees. */
+    protected void waitUntilWatching(Activity activity) {
+        waitFor("watching", () -> "守候组进行中".equals(text(activity, R.id.tvWatchGroupStatus)));
+    }
+
+    /** CallActivity on a group, as LoginActivity opens it, watching once the server agrees. */
+    protected CallActivity openGroup(long groupId, String groupNumber, String groupName) {
+        CallActivity activity = open(CallActivity.class, groupIntent(groupId, groupNumber, groupName));
+        waitUntilWatching(activity);
         return activity;
     }
 

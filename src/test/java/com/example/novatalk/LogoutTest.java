@@ -16,9 +16,7 @@ import com.example.novatalk.service.WebSocketService;
 import com.example.novatalk.ui.CallActivity;
 import com.example.novatalk.ui.LoginActivity;
 
-import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
@@ -27,26 +25,11 @@ import java.util.Arrays;
 
 /** J10: logging out from the user info dialog, then signing in again in the same process. */
 public class LogoutTest extends AppTest {
-    private ActivityController<CallActivity> first;
-
-    @After
-    public void closeFirstScreen() {
-        if (first != null && !first.get().isDestroyed()) {
-            first.pause().stop().destroy();
-        }
-    }
-
-    private void waitUntilWatching(CallActivity activity) {
-        waitFor("watching 1001", () -> "守候组进行中".equals(text(activity, R.id.tvWatchGroupStatus)));
-    }
-
     @Test
     public void logOutStopsTheServicesAndTheNextSignInStillPlaysAndTalks() throws Exception {
         signIn("4600001");
         // The first call screen is destroyed after it finishes, as Android does: its controller stays here.
-        first = Robolectric.buildActivity(CallActivity.class,
-                new Intent(app, CallActivity.class).putExtra("callType", "GROUP").putExtra("groupId", 1L)
-                        .putExtra("groupNumber", "1001").putExtra("groupName", "一组")).setup();
+        ActivityController<CallActivity> first = screen(CallActivity.class, groupIntent(1, "1001", "一组"));
         waitUntilWatching(first.get());
 
         first.get().findViewById(R.id.userInfoContainer).performClick();

@@ -14,39 +14,15 @@ import com.example.novatalk.ui.CallActivity;
 import com.example.novatalk.ui.SettingsActivity;
 import com.example.novatalk.ui.SingleCallActivity;
 
-import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /** J9: the settings screen's PTT key switch, and the hardware key's broadcasts talking in calls. */
 public class PttKeyTest extends AppTest {
-    private final List<ActivityController<?>> screens = new ArrayList<>();
-
-    @After
-    public void closeScreens() {
-        for (ActivityController<?> screen : screens) {
-            try {
-                screen.pause().stop().destroy();
-            } catch (RuntimeException ignored) {
-                // already destroyed
-            }
-        }
-    }
-
-    /** Builds a screen whose lifecycle the test moves, as Android does when another one covers it. */
-    private <T extends android.app.Activity> ActivityController<T> screen(Class<T> type, Intent intent) {
-        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
-        screens.add(screen);
-        return screen;
-    }
-
     private void key(String action) {
         app.sendBroadcast(new Intent(action));
         waitFor(action + " delivered", () -> true);
@@ -72,11 +48,8 @@ public class PttKeyTest extends AppTest {
         signIn("4600001");
         Peer peer = peer("4600002");
         peer.watch("1001");
-        ActivityController<CallActivity> call = screen(CallActivity.class, new Intent(app, CallActivity.class)
-                .putExtra("callType", "GROUP").putExtra("groupId", 1L)
-                .putExtra("groupNumber", "1001").putExtra("groupName", "一组"));
-        TextView watch = call.get().findViewById(R.id.tvWatchGroupStatus);
-        waitFor("watching 1001", () -> "守候组进行中".contentEquals(watch.getText()));
+        ActivityController<CallActivity> call = screen(CallActivity.class, groupIntent(1, "1001", "一组"));
+        waitUntilWatching(call.get());
 
         // User info dialog -> 设置: SettingsActivity covers the call screen.
         call.get().findViewById(R.id.userInfoContainer).performClick();
