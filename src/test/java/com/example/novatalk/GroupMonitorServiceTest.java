@@ -10,6 +10,8 @@ import android.content.Intent;
 
 import com.example.novatalk.network.ApiClient;
 import com.example.novatalk.service.GroupMonitorService;
+import com.example.novatalk.ui.CallActivity;
+import com.example.novatalk.ui.LoginActivity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -29,13 +31,26 @@ public class GroupMonitorServiceTest extends AppTest {
 
     /** Hands the service an action, as startService(intent) from the app does. */
     private void command(String action, int startId) {
-        Intent intent = new Intent(app, GroupMonitorService.class).setAction(action);
+        command(new Intent(app, GroupMonitorService.class).setAction(action), startId);
+    }
+
+    private void command(Intent intent, int startId) {
         if (service == null) {
             service = Robolectric.buildService(GroupMonitorService.class, intent).create();
         } else {
             service.withIntent(intent);
         }
         service.startCommand(0, startId);
+    }
+
+    /** The next service start the app asked for with this action. */
+    private Intent startedService(String action) {
+        for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
+            if (action.equals(next.getAction())) {
+                return next;
+            }
+        }
+        throw new AssertionError("no " + action);
     }
 
     /** The text of the service's notification (id 1001). */
@@ -69,5 +84,26 @@ public class GroupMonitorServiceTest extends AppTest {
         command("RESUME_MONITOR", 3);
         assertEquals("NovaTalk - 正在监听", notificationText());
         talkUntilHeard(peer, callId, 1001, pcm(3));
+    }
+
+    @Test
+    public void aStartWithAStoredTokenLeavesTheGroupAudioToTheCallScreen() throws Exception {
+        signIn("4600001");
+        LoginActivity login = open(LoginActivity.class, new Intent(app, LoginActivity.class));
+        Intent start = startedService("START_MONITOR");
+        service = Robolectric.buildService(GroupMonitorService.class, start).create();
+        CallActivity call = openNext(login, CallActivity.class);
+        waitUntilWatching(call);
+        // Android hands START_MONITOR on before the call screen opens, but the service's answers come only
+        // after the screen has joined and paused it: both commands go in here, so no answer comes first.
+        command(start, 1);
+        command(startedService("PAUSE_MONITOR"), 2);
+        for (int i = 0; i < 20; i++) {
+            waitFor("the service's answers", () -> true);
+            sleep(50);
+        }
+
+        Peer peer = peer("4600002");
+        talkUntilHeard(peer, peer.watch("1001"), 1001, pcm(5));
     }
 }

@@ -177,6 +177,11 @@ public class GroupMonitorService extends Service {
      * 连接UDP媒体用于接收音频（监听模式）
      */
     private void connectMediaForMonitor() {
+        // 暂停时（CallActivity 持有共享的UDP传输）不加入，RESUME_MONITOR 时再加入
+        if (isPaused) {
+            Log.i(TAG, "监听已暂停，暂不连接媒体");
+            return;
+        }
         long userId = prefs.getLong("user_id", 0L);
         if (userId <= 0) {
             Log.e(TAG, "userId无效: " + userId + "，无法连接媒体监听");
@@ -226,7 +231,9 @@ public class GroupMonitorService extends Service {
         call.enqueue(new Callback<ApiResult<MediaSession>>() {
             @Override
             public void onResponse(Call<ApiResult<MediaSession>> call, Response<ApiResult<MediaSession>> response) {
-                if (response.body() != null && response.body().isSuccess()) {
+                if (isPaused) {
+                    Log.i(TAG, "监听已暂停，不接管UDP传输");
+                } else if (response.body() != null && response.body().isSuccess()) {
                     MediaSession session = response.body().getData();
                     Log.i(TAG, "GroupMonitorService 媒体连接成功");
 
