@@ -49,6 +49,12 @@ public class MembershipTest extends PollingTest {
         Peer li = peer("4600002");
         long callId = li.watch("1002");
         talkUntilHeard(li, callId, 1002, pcm(3));
+
+        // The poll goes on in the new group: taken out of the groups left, the user has the screen closed.
+        removeFromGroups(self.id, "1002", "110");
+        pass(5);
+        assertEquals("您已被移除该组呼，且无其他可用组", ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.isFinishing());
     }
 
     @Test

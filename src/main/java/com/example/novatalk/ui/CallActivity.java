@@ -3380,7 +3380,7 @@ public class CallActivity extends AppCompatActivity {
                                 // 切换到第一个可用的组
                                 CallGroup firstGroup = groups.get(0);
                                 // The user is moved to the first group in the list. switchToGroup
-                                // reconnects media but does not restart the membership check.
+                                // reconnects media, and the membership check starts again on it.
                                 Log.i(TAG, "切换到备用组: " + firstGroup.getName());
                                 android.widget.Toast
                                         .makeText(CallActivity.this,
@@ -3389,6 +3389,7 @@ public class CallActivity extends AppCompatActivity {
                                         .show();
                                 // 切换到新组
                                 switchToGroup(firstGroup);
+                                startGroupMembershipCheck();
                             } else {
                                 // 没有可用组，显示提示并关闭
                                 android.widget.Toast.makeText(CallActivity.this, "您已被移除该组呼，且无其他可用组",
