@@ -95,10 +95,14 @@ public class LocationTest extends AppTest {
         assertEquals("4600001", mine.get("dmrId").getAsString());
         assertEquals(31.2304, mine.get("latitude").getAsDouble(), 1e-9);
 
-        // Now the button opens the list; refresh shows a fix uploaded since.
+        // Now the button opens the list, a while later, with the time of the fix; refresh shows a fix uploaded since.
+        sleep(1100);
         activity.findViewById(R.id.btnLocation).performClick();
         OnlineLocationsActivity list = openNext(activity, OnlineLocationsActivity.class);
         waitFor("my fix listed", () -> rows(list).equals(List.of("巡逻一号 31.230400, 121.473700")));
+        RecyclerView view = list.findViewById(R.id.rvLocations);
+        assertEquals(mine.get("locationTime").getAsString().substring(11),
+                ((TextView) view.getChildAt(0).findViewById(R.id.tvTime)).getText().toString());
         JsonObject upload = new JsonObject();
         upload.addProperty("dmrId", li.dmrId);
         upload.addProperty("latitude", 22.5431);

@@ -100,7 +100,8 @@ public class LocationAdapter extends RecyclerView.Adapter<LocationAdapter.Locati
             // 显示时间
             if (location.getLocationTime() != null) {
                 try {
-                    Date date = new Date();
+                    Date date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
+                            .parse(location.getLocationTime());
                     tvTime.setText(dateFormat.format(date));
                 } catch (Exception e) {
                     tvTime.setText("--:--:--");
