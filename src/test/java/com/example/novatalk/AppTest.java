@@ -41,6 +41,7 @@ import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 /**
  * What the job tests share: the stand-in server started for each test, the signed-in user, and the
@@ -161,6 +162,16 @@ public abstract class AppTest {
     /** Opens the activity that the given one started, as Android would. */
     protected <T extends Activity> T openNext(Activity from, Class<T> type) {
         return open(type, started(from, type));
+    }
+
+    /** The next service start the app asked for that matches, or null (the starts before it are passed over). */
+    protected Intent startedService(Predicate<Intent> match) {
+        for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
+            if (match.test(next)) {
+                return next;
+            }
+        }
+        return null;
     }
 
     /** The texts that the latest dialog shows, one per line. */

@@ -2,6 +2,7 @@ package com.example.novatalk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -45,12 +46,9 @@ public class GroupMonitorServiceTest extends AppTest {
 
     /** The next service start the app asked for with this action. */
     private Intent startedService(String action) {
-        for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
-            if (action.equals(next.getAction())) {
-                return next;
-            }
-        }
-        throw new AssertionError("no " + action);
+        Intent intent = startedService(next -> action.equals(next.getAction()));
+        assertNotNull("no " + action, intent);
+        return intent;
     }
 
     /** The text of the service's notification (id 1001). */

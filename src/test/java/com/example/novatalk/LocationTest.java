@@ -50,12 +50,7 @@ public class LocationTest extends AppTest {
 
     /** The location service that the app asked Android to start, or null. */
     private Intent locationServiceStarted() {
-        for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
-            if (LocationManagerService.class.getName().equals(next.getComponent().getClassName())) {
-                return next;
-            }
-        }
-        return null;
+        return startedService(next -> LocationManagerService.class.getName().equals(next.getComponent().getClassName()));
     }
 
     private static Location gpsFix(double latitude, double longitude) {
