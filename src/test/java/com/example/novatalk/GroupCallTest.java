@@ -19,6 +19,7 @@ import com.example.novatalk.media.SignalTonePlayer;
 import com.example.novatalk.ui.CallActivity;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -47,9 +48,29 @@ public class GroupCallTest extends AppTest {
         CallActivity activity = openGroup(1, "1001", "一组");
 
         Peer other = peer("4600002");
-        talkUntilHeard(other, other.watch("1001"), 1001, pcm(1));
+        long callId = other.watch("1001");
+        talkUntilHeard(other, callId, 1001, pcm(1));
         waitFor("speaker's callsign", () -> "巡逻二号".equals(text(activity, R.id.tvActiveSpeaker)));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.cvActiveSpeaker).getVisibility());
+
+        // A speaker takes a moment for each write, so frames that arrive back to back queue up;
+        // they must still be played in the order they were sent.
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> sleep(5));
+        for (int i = 10; i < 30; i++) {
+            other.sendAudio(callId, 1001, pcm(i), Peer.KEY);
+        }
+        waitFor("the last frame", () -> contains(speakerBytes(), pcm(29)));
+        byte[] played = speakerBytes();
+        int previous = 0;
+        for (int at = 0; at + pcm(1).length <= played.length; at += pcm(1).length) {
+            byte[] frame = Arrays.copyOfRange(played, at, at + pcm(1).length);
+            for (int i = 10; i < 30; i++) {
+                if (Arrays.equals(pcm(i), frame)) {
+                    assertTrue("frame " + i + " played after frame " + previous, i > previous);
+                    previous = i;
+                }
+            }
+        }
     }
 
     @Test

@@ -7,6 +7,8 @@ import android.media.AudioTrack;
 import android.media.MediaRecorder;
 import android.util.Log;
 
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -19,15 +21,17 @@ public class AudioController {
     private static final String TAG = "AudioController";
     private static final int SAMPLE_RATE = 8000;
     
-    private static AudioController instance;
+    private static volatile AudioController instance;
     private AudioRecord audioRecord;
     private AudioTrack audioTrack;
     
-    private boolean isRecording = false;
-    private boolean isPlaying = false;
-    private boolean isSpeaking = false;  // 半双工：正在说话时不播放接收到的音频
+    private volatile boolean isRecording = false;
+    private volatile boolean isPlaying = false;
+    private volatile boolean isSpeaking = false;  // 半双工：正在说话时不播放接收到的音频
     private final Object audioTrackLock = new Object();  // 保护 AudioTrack 的锁
     private ThreadPoolExecutor threadPool;
+    // 播放任务按提交顺序在同一线程执行
+    private final ExecutorService playbackExecutor = Executors.newSingleThreadExecutor();
     private AudioDataListener audioDataListener;
     private PlaybackStateListener playbackStateListener;
     
@@ -57,7 +61,8 @@ public class AudioController {
     /**
      * Threads above the core size are only added when the queue is full. An unbounded
      * LinkedBlockingQueue never fills, so at most 2 threads run. While recording, the capture loop
-     * holds one of them, and all playAudio and stopPlayback tasks share the other.
+     * holds one of them. playAudio and stopPlayback tasks run on playbackExecutor instead, one at
+     * a time in the order they were submitted.
      */
     private AudioController() {
         threadPool = new ThreadPoolExecutor(
@@ -235,13 +240,16 @@ public class AudioController {
                 while (isRecording) {
                     try {
                         int bytesRead = audioRecord.read(buffer, 0, buffer.length);
-                        if (bytesRead > 0 && audioDataListener != null) {
+                        if (bytesRead > 0) {
                             // 创建新数组副本避免数据覆盖
                             byte[] audioData = new byte[bytesRead];
                             // The buffer is reused by the next read, so each listener call gets
                             // its own copy sized to bytesRead.
                             System.arraycopy(buffer, 0, audioData, 0, bytesRead);
-                            audioDataListener.onAudioData(audioData);
+                            AudioDataListener listener = audioDataListener;
+                            if (listener != null) {
+                                listener.onAudioData(audioData);
+                            }
                             totalBytesRead += bytesRead;
                             frameCount++;
                             
@@ -305,8 +313,8 @@ public class AudioController {
                                     break;
                                 }
                                 
-                                // 重新初始化 AudioRecord
-                                if (initRecorder()) {
+                                // 重新初始化 AudioRecord（录音已被停止则不再重建）
+                                if (isRecording && initRecorder()) {
                                     // 重新启动录音
                                     try {
                                         audioRecord.startRecording();
@@ -322,21 +330,21 @@ public class AudioController {
                             // 连续错误太多，停止录音
                             if (errorCount > 10) {
                                 Log.e(TAG, "连续错误次数过多，停止录音");
-                                isRecording = false;
+                                stopRecording();
                                 break;
                             }
                         }
                     } catch (SecurityException e) {
                         // A permission denial ends the loop at once, with no restart attempt.
                         Log.e(TAG, "❌ 录音权限被拒绝 - 停止录音", e);
-                        isRecording = false;
+                        stopRecording();
                         break;
                     } catch (Exception e) {
                         Log.e(TAG, "录音线程异常", e);
                         errorCount++;
                         if (errorCount > 10) {
                             Log.e(TAG, "连续异常次数过多，停止录音");
-                            isRecording = false;
+                            stopRecording();
                             break;
                         }
                     }
@@ -418,10 +426,9 @@ public class AudioController {
             return false;
         }
         
-        // audioTrackLock lets only one task touch audioTrack at a time. When both pool threads are
-        // free, two queued chunks can race for the lock and be written in a different order than
-        // submitted.
-        threadPool.execute(() -> {
+        // audioTrackLock lets only one task touch audioTrack at a time. The single playback thread
+        // writes queued chunks in the order they were submitted.
+        playbackExecutor.execute(() -> {
             synchronized (audioTrackLock) {
                 if (audioData == null || audioData.length == 0) {
                     return;
@@ -443,6 +450,7 @@ public class AudioController {
                 if (state != AudioTrack.STATE_INITIALIZED) {
                     Log.e(TAG, "❌ AudioTrack未初始化，state=" + state);
                     // 尝试重新初始化
+                    audioTrack.release();
                     audioTrack = null;
                     if (!initPlayer()) {
                         return;
@@ -520,9 +528,9 @@ public class AudioController {
      * 停止播放
      */
     public void stopPlayback() {
-        // Runs later on the pool, after earlier queued writes; this method returns before the
-        // track stops.
-        threadPool.execute(() -> {
+        // Runs later on the playback thread, after earlier queued writes; this method returns
+        // before the track stops.
+        playbackExecutor.execute(() -> {
             synchronized (audioTrackLock) {
                 // 如果AudioTrack实际在播放但状态标志是false，修正状态后继续执行停止逻辑
                 if (!isPlaying && audioTrack != null
@@ -604,6 +612,7 @@ public class AudioController {
         // shutdown still runs tasks already queued. The pool cannot take new work after it, so the
         // instance is dropped and the next getInstance builds a new one.
         threadPool.shutdown();
+        playbackExecutor.shutdown();
         synchronized (AudioController.class) {
             if (instance == this) {
                 instance = null;

@@ -311,6 +311,8 @@ public class PttKeyManager {
                 Log.w(TAG, "广播接收器未注册或已注销");
             }
         }
+        // 移除已投递但尚未执行的按键回调
+        handler.removeCallbacksAndMessages(null);
         pttKeyListener = null;
     }
 }

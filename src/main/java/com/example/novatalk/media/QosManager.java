@@ -18,9 +18,9 @@ public class QosManager {
     public static final int DSCP_BE = 0;        // Best Effort（尽力而为）- 普通流量
 
     public static final int DSCP_AF11 = 10;     // Assured Forwarding 11（保证转发）- 较低优先级
-    public static final int DSCP_AF21 = 26;     // Assured Forwarding 21
-    public static final int DSCP_AF31 = 34;     // Assured Forwarding 31
-    public static final int DSCP_AF41 = 40;     // Assured Forwarding 41
+    public static final int DSCP_AF21 = 18;     // Assured Forwarding 21
+    public static final int DSCP_AF31 = 26;     // Assured Forwarding 31
+    public static final int DSCP_AF41 = 34;     // Assured Forwarding 41
 
     public static final int DSCP_EF = 46;       // Expedited Forwarding（加速转发）- 最低延迟（语音推荐）
 

@@ -74,7 +74,10 @@ public class SignalTonePlayer {
 
             // 设置准备完成监听器
             mediaPlayer.setOnPreparedListener(mp -> {
-                isPlaying = true;
+                // 准备期间已调用 stop() 则不再开始播放
+                if (!isPlaying) {
+                    return;
+                }
                 mediaPlayer.start();
                 Log.d(TAG, "✅ 信令音开始播放");
             });
@@ -109,7 +112,8 @@ public class SignalTonePlayer {
                 return false;
             });
 
-            // 准备播放
+            // 准备播放（准备期间即视为正在播放，再次调用会被跳过）
+            isPlaying = true;
             mediaPlayer.prepareAsync();
 
         } catch (IOException e) {
@@ -143,8 +147,8 @@ public class SignalTonePlayer {
     public static synchronized void stop() {
         if (mediaPlayer != null && isPlaying) {
             try {
-                mediaPlayer.stop();
                 isPlaying = false;
+                mediaPlayer.stop();
                 Log.d(TAG, "信令音已停止");
             } catch (Exception e) {
                 Log.e(TAG, "停止信令音失败", e);

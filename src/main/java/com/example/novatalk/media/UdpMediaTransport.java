@@ -9,6 +9,8 @@ import java.net.InetAddress;
 import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -19,7 +21,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class UdpMediaTransport {
     private static final String TAG = "UdpMediaTransport";
 
-    private static UdpMediaTransport instance;
+    private static volatile UdpMediaTransport instance;
     private DatagramSocket socket;
     private String serverIp;
     private int serverPort;
@@ -37,6 +39,8 @@ public class UdpMediaTransport {
     private boolean encryptionEnabled = false;
 
     private Thread heartbeatThread;
+    // 控制帧按提交顺序在同一后台线程发送
+    private final ExecutorService controlFrameExecutor = Executors.newSingleThreadExecutor();
     /**
      * Heartbeat period in milliseconds (20 seconds). The 60-second receive timeout spans three
      * periods.
@@ -126,6 +130,8 @@ public class UdpMediaTransport {
 
             // Must be true before either thread starts, or both loops exit at once.
             isRunning.set(true);
+            // 新连接尚未收到数据，不沿用上一次连接的接收时间
+            lastReceiveTime = 0L;
 
             // 启动接收线程
             receiveThreadAlive = true;
@@ -232,12 +238,11 @@ public class UdpMediaTransport {
      * 异步发送控制帧(在后台线程)
      */
     private void sendControlFrameAsync(byte frameType, long callId, long userId, long groupId) {
-        // Each control frame gets its own thread, which keeps network I/O off the caller's
-        // (possibly main) thread. Separate threads give no ordering between a press and its
-        // release.
-        new Thread(() -> {
+        // One background thread sends every control frame, which keeps network I/O off the
+        // caller's (possibly main) thread and keeps a release behind its press.
+        controlFrameExecutor.execute(() -> {
             sendControlFrame(frameType, callId, userId, groupId);
-        }).start();
+        });
     }
 
     /**
@@ -488,6 +493,11 @@ public class UdpMediaTransport {
         // 停止心跳线程
         stopHeartbeat();
 
+        // 先关闭socket，阻塞在receive()中的接收线程随即返回
+        if (socket != null) {
+            socket.close();
+        }
+
         // 中断接收线程并等待其退出
         if (receiveThread != null) {
             receiveThread.interrupt();
@@ -503,7 +513,7 @@ public class UdpMediaTransport {
             receiveThread = null;
         }
 
-        if (socket != null && !socket.isClosed()) {
+        if (socket != null) {
             Log.d(TAG, "关闭socket");
             socket.close();
             socket = null;
@@ -648,7 +658,7 @@ public class UdpMediaTransport {
             // The declared length must be positive and fit in the bytes actually received, or the
             // frame is dropped. With the 4096-byte receive buffer, at most 4096 - 45 = 4051
             // payload bytes can arrive.
-            if (audioLen > 0 && data.length >= 45 + audioLen) {
+            if (audioLen > 0 && audioLen <= data.length - 45) {
                 byte[] audioData = new byte[audioLen];
                 // The payload starts right after the length field, so offset 45 equals the buffer
                 // position reached by the reads above.
@@ -665,6 +675,12 @@ public class UdpMediaTransport {
                 // 已启用加密时只接受加密帧
                 if (encryptionEnabled && encryptedFlag != 1) {
                     Log.w(TAG, "加密已启用，丢弃未加密的音频帧 - sourceId: " + userId + ", groupId: " + groupId);
+                    return;
+                }
+
+                // 没有密钥时无法解密，丢弃加密帧
+                if (encryptedFlag == 1 && encryption == null) {
+                    Log.w(TAG, "未设置密钥，丢弃加密的音频帧 - sourceId: " + userId + ", groupId: " + groupId);
                     return;
                 }
 

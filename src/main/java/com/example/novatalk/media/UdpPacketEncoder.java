@@ -7,8 +7,8 @@ import java.nio.ByteOrder;
 
 public class UdpPacketEncoder {
 
-    public static byte[] encodeAudioFrame(int seq, long callId, long userId, 
-                                          long groupId, long timestamp, 
+    public static byte[] encodeAudioFrame(int seq, long timestamp, long callId, 
+                                          long userId, long groupId, 
                                           byte[] opusData, boolean end) {
         int size = 2 + 1 + 1 + 1 + 4 + 8 + 8 + 8 + 8 + 4 + (opusData != null ? opusData.length : 0);
         ByteBuffer buffer = ByteBuffer.allocate(size);
@@ -19,10 +19,10 @@ public class UdpPacketEncoder {
         buffer.put((byte) 0);
         buffer.put((byte) (end ? 1 : 0));
         buffer.putInt(seq);
+        buffer.putLong(timestamp);
         buffer.putLong(callId);
         buffer.putLong(userId);
         buffer.putLong(groupId);
-        buffer.putLong(timestamp);
         buffer.putInt(opusData != null ? opusData.length : 0);
 
         if (opusData != null && opusData.length > 0) {
