@@ -21,6 +21,7 @@ import com.example.novatalk.media.AudioController;
 import com.example.novatalk.media.PttKeyManager;
 import com.example.novatalk.media.SignalTonePlayer;
 import com.example.novatalk.media.UdpMediaTransport;
+import com.example.novatalk.network.ApiClient;
 import com.example.novatalk.ui.CallActivity;
 import com.google.gson.JsonObject;
 
@@ -42,6 +43,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
+
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
 
 /**
  * What the job tests share: the stand-in server started for each test, the signed-in user, and the
@@ -97,6 +101,14 @@ public abstract class AppTest {
             sleep(20);
         }
         fail("timed out waiting for " + what);
+    }
+
+    /** Runs the main looper until every request the app sent has been answered and its answer handled. */
+    protected void waitForAnswers() {
+        Dispatcher requests = ((OkHttpClient) ApiClient.getClient().callFactory()).dispatcher();
+        // A call leaves the dispatcher only after its answer is posted to the main looper: read it first.
+        waitFor("the app's requests answered", () -> requests.runningCallsCount() + requests.queuedCallsCount() == 0
+                && shadowOf(Looper.getMainLooper()).isIdle());
     }
 
     protected static void sleep(long millis) {

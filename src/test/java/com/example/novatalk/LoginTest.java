@@ -1,10 +1,12 @@
 package com.example.novatalk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.widget.TextView;
@@ -15,15 +17,19 @@ import com.example.novatalk.ui.CallActivity;
 import com.example.novatalk.ui.LoginActivity;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** J1: signing in, and the answers that keep the user on the login screen. */
 public class LoginTest extends AppTest {
+    private ActivityController<LoginActivity> form;
 
     private LoginActivity login(String dmrId, String password) {
-        LoginActivity activity = open(LoginActivity.class, new Intent(app, LoginActivity.class));
+        form = screen(LoginActivity.class, new Intent(app, LoginActivity.class));
+        LoginActivity activity = form.get();
         ((TextView) activity.findViewById(R.id.etDmrId)).setText(dmrId);
         ((TextView) activity.findViewById(R.id.etPassword)).setText(password);
         activity.findViewById(R.id.btnLogin).performClick();
@@ -34,13 +40,20 @@ public class LoginTest extends AppTest {
         waitFor("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    /** Answers the notification prompt that LoginActivity raises on Android 13+. */
-    private void grantNotifications(LoginActivity activity) {
+    /** Answers the notification prompt that LoginActivity raises on Android 13+; the prompt pauses the form. */
+    private void answerNotifications(LoginActivity activity, int result) {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(Manifest.permission.POST_NOTIFICATIONS, request.requestedPermissions[0]);
-        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[] {PackageManager.PERMISSION_GRANTED});
+        form.pause();
+        if (result == PackageManager.PERMISSION_GRANTED) {
+            shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        }
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {result});
+        form.resume();
+    }
+
+    private void grantNotifications(LoginActivity activity) {
+        answerNotifications(activity, PackageManager.PERMISSION_GRANTED);
     }
 
     @Test
@@ -69,6 +82,31 @@ public class LoginTest extends AppTest {
 
         assertEquals("1002", started(activity, CallActivity.class).getStringExtra("groupNumber"));
         assertEquals("1002", prefs.getString("default_group_number", ""));
+        // The answer and the resume after the prompt open the group once between them.
+        waitForAnswers();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void notificationsAllowedInTheSettingsAfterANeverAskDenialOpenTheGroupOnReturn() {
+        LoginActivity activity = login("4600001", "123456");
+        waitForToast("登录成功");
+        answerNotifications(activity, PackageManager.PERMISSION_DENIED);
+
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        form.pause().stop();
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        form.restart().resume();
+        assertEquals("1001", started(activity, CallActivity.class).getStringExtra("groupNumber"));
+    }
+
+    @Test
+    public void aLoginAnsweredAfterTheFormIsGoneIsIgnored() {
+        login("4600001", "123456");
+        // No looper turn between the click and the leaving: the answer comes to a destroyed form.
+        form.pause().stop().destroy();
+        waitForAnswers();
+        assertTrue(!prefs.contains("token"));
     }
 
     @Test

@@ -4,12 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import com.example.novatalk.network.ApiClient;
-
 import java.time.Duration;
-
-import okhttp3.Dispatcher;
-import okhttp3.OkHttpClient;
 
 /** What the tests of CallActivity's timed polls (emergency every 5 s, group membership every 5 s) share. */
 abstract class PollingTest extends AppTest {
@@ -20,9 +15,6 @@ abstract class PollingTest extends AppTest {
      */
     protected void pass(int seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
-        Dispatcher requests = ((OkHttpClient) ApiClient.getClient().callFactory()).dispatcher();
-        // A call leaves the dispatcher only after its answer is posted to the main looper: read it first.
-        waitFor("the app's requests answered", () -> requests.runningCallsCount() + requests.queuedCallsCount() == 0
-                && shadowOf(Looper.getMainLooper()).isIdle());
+        waitForAnswers();
     }
 }

@@ -49,7 +49,9 @@ public class LoginActivity extends AppCompatActivity {
     private SharedPreferences prefs;
     /**
      * These hold the pending continuation across the permission dialog and onResume.
-     * needFetchGroups is true when the login reply had no default group.
+     * needFetchGroups is true when the login reply had no default group. userIdForGroups is above 0
+     * while the continuation is pending; starting it (startCallActivity or the group fetch) sets it
+     * back to 0, so it runs once.
      */
     private boolean needFetchGroups = false;
     private long userIdForGroups = 0;
@@ -131,6 +133,10 @@ public class LoginActivity extends AppCompatActivity {
         apiService.login(body).enqueue(new Callback<ApiResult<LoginResponse>>() {
             @Override
             public void onResponse(Call<ApiResult<LoginResponse>> call, Response<ApiResult<LoginResponse>> response) {
+                // 界面已销毁（如旋转屏幕），忽略这次登录应答
+                if (binding == null) {
+                    return;
+                }
                 // The button is re-enabled before any branching, so every outcome, including the
                 // update-dialog return, leaves it usable.
                 binding.btnLogin.setEnabled(true);
@@ -193,9 +199,8 @@ public class LoginActivity extends AppCompatActivity {
                 } else {
                     // 登录失败，显示详细错误信息
                     String errorMsg = "登录失败";
-                    // getMessage() may replace the default text with null. The version check below
-                    // tests for null before calling contains().
-                    if (response.body() != null) {
+                    // A null message keeps the default text, so the toast below always has one.
+                    if (response.body() != null && response.body().getMessage() != null) {
                         errorMsg = response.body().getMessage();
                     }
                     Log.e(TAG, "Login failed: " + errorMsg);
@@ -224,6 +229,9 @@ public class LoginActivity extends AppCompatActivity {
 
             @Override
             public void onFailure(Call<ApiResult<LoginResponse>> call, Throwable t) {
+                if (binding == null) {
+                    return;
+                }
                 binding.btnLogin.setEnabled(true);
                 binding.btnLogin.setText(R.string.login_button);
                 Log.e(TAG, "Login request failed", t);
@@ -313,6 +321,7 @@ public class LoginActivity extends AppCompatActivity {
      * 启动通话界面
      */
     private void startCallActivity() {
+        userIdForGroups = 0; // 后续流程已开始，onResume不再重复
         // 获取默认组信息并直接启动CallActivity
         long defaultGroupId = prefs.getLong("default_group_id", 0);
         String defaultGroupNumber = prefs.getString("default_group_number", "");
@@ -351,6 +360,7 @@ public class LoginActivity extends AppCompatActivity {
      * @param userId 用户ID
      */
     private void fetchUserGroupsAndStartCall(long userId) {
+        userIdForGroups = 0; // 后续流程已开始，onResume不再重复
         Log.d(TAG, "获取用户组列表，userId: " + userId);
         ApiService apiService = com.example.novatalk.network.ApiClient.getClient()
                 .create(com.example.novatalk.network.ApiService.class);
@@ -458,8 +468,12 @@ public class LoginActivity extends AppCompatActivity {
                     == PackageManager.PERMISSION_GRANTED) {
                 Log.d(TAG, "检测到通知权限已授予");
                 // 如果之前正在等待权限，继续后续流程
-                if (needFetchGroups && userIdForGroups > 0) {
-                    fetchUserGroupsAndStartCall(userIdForGroups);
+                if (userIdForGroups > 0) {
+                    if (needFetchGroups) {
+                        fetchUserGroupsAndStartCall(userIdForGroups);
+                    } else {
+                        startCallActivity();
+                    }
                     needFetchGroups = false;
                     userIdForGroups = 0;
                 }
