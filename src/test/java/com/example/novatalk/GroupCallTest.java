@@ -108,6 +108,13 @@ public class GroupCallTest extends AppTest {
         // Only a member of 1002's session hears 1002's audio.
         Peer other = peer("4600003");
         talkUntilHeard(other, other.watch("1002"), 1002, pcm(4));
+
+        // After a switch a press first asks for a send session: a tap released before the answer sends nothing.
+        View ptt = activity.findViewById(R.id.btnPtt);
+        touch(ptt, MotionEvent.ACTION_DOWN);
+        touch(ptt, MotionEvent.ACTION_UP);
+        waitForAnswers();
+        assertFalse("recording after the release", AudioController.getInstance().isRecording());
     }
 
     @Test

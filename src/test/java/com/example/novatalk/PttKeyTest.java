@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.widget.TextView;
 
 import com.example.novatalk.media.AudioController;
@@ -59,6 +60,8 @@ public class PttKeyTest extends AppTest {
                 started(call.get(), SettingsActivity.class));
         TextView status = settings.get().findViewById(R.id.tvPttStatus);
         assertEquals("未设置", status.getText().toString());
+        // A key of no known input device (a synthesized one) is no PTT key, here or on the call screen.
+        settings.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
 
         settings.get().findViewById(R.id.switchPttKey).performClick();
         assertTrue(prefs.getBoolean("ptt_key_enabled", false));
@@ -77,6 +80,7 @@ public class PttKeyTest extends AppTest {
         assertTrue(settings.get().isFinishing());
         settings.pause();
         call.resume();
+        call.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
         microphone(pcm(1));
         key("android.intent.action.PTT.down");
         hears(peer, pcm(1));

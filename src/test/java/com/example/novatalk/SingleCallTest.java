@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -17,6 +18,7 @@ import com.example.novatalk.ui.SingleCallActivity;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
@@ -111,6 +113,29 @@ public class SingleCallTest extends AppTest {
             }
             return receive(self, 300) == null;
         });
+    }
+
+    @Test
+    public void theCallScreenOpenedOnASingleCallKeepsItAndPlaysThePeer() throws Exception {
+        Peer self = signIn("4600001");
+        Peer lina = peer("4600002");
+        lina.openWebSocket();
+        open(CallActivity.class, new Intent(app, CallActivity.class).putExtra("callType", "PRIVATE")
+                .putExtra("receiverDmrId", "4600002").putExtra("receiverName", "巡逻二号"));
+
+        long callId = invite(lina);
+        lina.connectMedia(callId, -self.id);
+        talkUntilHeard(lina, callId, -self.id, pcm(1));
+    }
+
+    @Test
+    public void leavingTheCallBeforeTheServerAnswersIsNoCrash() {
+        signIn("4600001");
+        // No looper turn between the request and the leaving: the answer comes to a destroyed screen.
+        Robolectric.buildActivity(SingleCallActivity.class, new Intent(app, SingleCallActivity.class)
+                .putExtra("receiverDmrId", "4600002").putExtra("receiverName", "巡逻二号"))
+                .create().start().resume().pause().stop().destroy();
+        waitForAnswers();
     }
 
     @Test

@@ -107,6 +107,7 @@ public class CallActivity extends AppCompatActivity {
     
     // PTT功能相关
     private boolean hasVoiceToken = false; // 是否持有话权
+    private boolean isPttHeld = false; // PTT是否仍按住（发送会话应答晚到时判断）
     private Handler pttTimeoutHandler = new Handler(Looper.getMainLooper());
     private Runnable audioTimeoutRunnable; // 音频超时检测任务
     private long lastAudioReceivedTime = 0; // 最后接收到音频的时间
@@ -1591,7 +1592,7 @@ public class CallActivity extends AppCompatActivity {
         Log.d(TAG, "=== onKeyDown === KeyCode: " + keyCode +
                 ", Action: " + event.getAction() +
                 ", Device: " + event.getDeviceId() +
-                ", DeviceName: " + event.getDevice().getName() +
+                ", DeviceName: " + (event.getDevice() != null ? event.getDevice().getName() : "未知设备") +
                 ", ScanCode: " + event.getScanCode());
 
         // 处理PTT按键（使用PttKeyManager进行去抖动）
@@ -1612,7 +1613,7 @@ public class CallActivity extends AppCompatActivity {
         // 添加详细日志
         Log.d(TAG, "=== dispatchKeyEvent === KeyCode: " + event.getKeyCode() +
                 ", Action: " + event.getAction() +
-                ", Device: " + event.getDevice().getName());
+                ", Device: " + (event.getDevice() != null ? event.getDevice().getName() : "未知设备"));
 
         // The result of the default dispatch is returned unchanged; this override only logs.
         boolean handled = super.dispatchKeyEvent(event);
@@ -2287,11 +2288,17 @@ public class CallActivity extends AppCompatActivity {
                     mediaSessionActive = true;
                     Log.i(TAG, "✅ 媒体会话已激活 - 允许接收和发送语音");
 
+                    // 已松开PTT（应答晚于松开），不再开始发送
+                    if (!isPttHeld) {
+                        return;
+                    }
+
                     // 现在可以发送音频了
                     hasVoiceToken = true;
-                    // hasVoiceToken becomes true only here, after the server accepts the session.
-                    // Recording therefore starts when the response arrives, not when the button
-                    // goes down. Presses made before that call createSendSessionForPtt again.
+                    // hasVoiceToken becomes true only here, after the server accepts the session
+                    // while the button is still held. Recording therefore starts when the response
+                    // arrives, not when the button goes down. Presses made before that call
+                    // createSendSessionForPtt again.
                     binding.tvPttStatus.setText("正在发送...");
                     updatePTTButtonState(true); // 更新按钮颜色
                     udpTransport.setSending(true); // 标记为正在发送
@@ -2525,6 +2532,7 @@ public class CallActivity extends AppCompatActivity {
             Log.w(TAG, "onPttPress: Activity已销毁或binding为null，忽略");
             return;
         }
+        isPttHeld = true;
 
         // 如果正在接收语音，先停止播放
         if (audioController.isPlaying()) {
@@ -2624,6 +2632,7 @@ public class CallActivity extends AppCompatActivity {
             Log.w(TAG, "onPttRelease: Activity已销毁或binding为null，忽略");
             return;
         }
+        isPttHeld = false;
 
         // Only a press that actually acquired the token stops the recorder, clears the sending
         // flag and plays the release tone.
@@ -2986,10 +2995,12 @@ public class CallActivity extends AppCompatActivity {
             // Returning to a group call re-enables the incoming-call popup for the next single
             // call.
             autoAnswer = false;
-        } else {
+        } else if (receiverDmrId == null) {
             // 非组呼：清理状态并等待用户选择守候组
             Log.i(TAG, "从单呼返回，清理状态，等待用户选择守候组");
-            // Any callType other than "GROUP", including null, takes this branch on every resume.
+            // Any callType other than "GROUP", including null, takes this branch on every resume,
+            // unless this screen places or answers its own single call (receiverDmrId set): that
+            // call keeps its socket and pending media connect.
             stopCurrentCall();
         }
         

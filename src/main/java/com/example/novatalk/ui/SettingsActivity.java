@@ -87,7 +87,7 @@ public class SettingsActivity extends AppCompatActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         Log.d(TAG, "SettingsActivity onKeyDown - KeyCode: " + keyCode + 
-              ", Device: " + event.getDevice().getName() + 
+              ", Device: " + (event.getDevice() != null ? event.getDevice().getName() : "未知设备") + 
               ", ScanCode: " + event.getScanCode());
         
         // When the manager handles the key, returning true keeps the default handling from also

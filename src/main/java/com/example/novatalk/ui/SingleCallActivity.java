@@ -117,6 +117,7 @@ public class SingleCallActivity extends AppCompatActivity {
 
         // 初始化说话者超时Runnable
         speakerTimeoutRunnable = () -> {
+            lastSpeakerId = -1; // 隐藏后同一说话者再次讲话时重新显示
             if (binding != null) {
                 binding.cvActiveSpeaker.setVisibility(View.INVISIBLE);
             }
@@ -366,6 +367,7 @@ public class SingleCallActivity extends AppCompatActivity {
                     @Override
                     public void onResponse(retrofit2.Call<ApiResult<java.util.Map<String, Object>>> call,
                                            retrofit2.Response<ApiResult<java.util.Map<String, Object>>> response) {
+                        if (isDestroyed || binding == null) return;
                         if (response.body() != null && response.body().isSuccess()) {
                             java.util.Map<String, Object> data = response.body().getData();
                             callId = ((Double) data.get("id")).longValue();
@@ -461,6 +463,7 @@ public class SingleCallActivity extends AppCompatActivity {
                             Toast.makeText(SingleCallActivity.this, "媒体连接失败: " + errorMsg, 
                                     Toast.LENGTH_SHORT).show();
                             Log.e(TAG, "媒体连接失败: " + errorMsg);
+                            finish();
                         }
                     }
 
@@ -469,6 +472,7 @@ public class SingleCallActivity extends AppCompatActivity {
                         Toast.makeText(SingleCallActivity.this, "媒体连接失败: " + t.getMessage(), 
                                 Toast.LENGTH_SHORT).show();
                         Log.e(TAG, "媒体连接失败", t);
+                        finish();
                     }
                 });
     }
@@ -712,7 +716,12 @@ public class SingleCallActivity extends AppCompatActivity {
      * 显示活跃说话者
      */
     private void showActiveSpeaker(long speakerId) {
-        if (lastSpeakerId == speakerId) return;
+        if (lastSpeakerId == speakerId) {
+            // 同一说话者仍在讲话，推迟隐藏
+            speakerTimeoutHandler.removeCallbacks(speakerTimeoutRunnable);
+            speakerTimeoutHandler.postDelayed(speakerTimeoutRunnable, SPEAKER_TIMEOUT);
+            return;
+        }
         lastSpeakerId = speakerId;
 
         Long cachedTime = speakerCacheTime.get(speakerId);
