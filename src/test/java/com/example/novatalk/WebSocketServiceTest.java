@@ -81,6 +81,8 @@ public class WebSocketServiceTest extends AppTest {
         JsonObject message = JsonParser.parseString(broadcast(Constant.ACTION_CALL_INVITE)
                 .getStringExtra(Constant.EXTRA_MESSAGE_DATA)).getAsJsonObject();
         assertEquals("4600001", message.get("callerDmrId").getAsString());
+        // The message goes to this app's receivers alone.
+        assertEquals(app.getPackageName(), broadcast(Constant.ACTION_CALL_INVITE).getPackage());
 
         // Two seconds after opening it reports the connection and starts the heartbeat.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
@@ -95,6 +97,14 @@ public class WebSocketServiceTest extends AppTest {
         // CONNECTED and HEARTBEAT_ACK turned into no broadcast of their own.
         assertFalse(shadowOf(app).getBroadcastIntents().stream()
                 .anyMatch(intent -> Constant.ACTION_WS_MESSAGE.equals(intent.getAction())));
+    }
+
+    @Test
+    public void aServiceStartedBeforeTheLoginConnectsWhenTheLoginStartsItAgain() {
+        startService(); // no one has signed in yet
+        signIn("4600002");
+        service.startCommand(0, 2);
+        waitFor("CONNECTED", () -> logged("收到CONNECTED确认") == 1);
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.example.novatalk.network;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -38,9 +39,10 @@ public class ApiClient {
                 throw new IllegalStateException("ApiClient not initialized. Call ApiClient.init(Context) first.");
             }
 
-            // 创建日志拦截器
+            // 创建日志拦截器（仅可调试构建记录请求头和请求体，正式构建不把Token、密码写入日志）
             HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
-            logging.setLevel(HttpLoggingInterceptor.Level.BODY);
+            boolean debuggable = (appContext.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+            logging.setLevel(debuggable ? HttpLoggingInterceptor.Level.BODY : HttpLoggingInterceptor.Level.NONE);
 
             // 创建Token拦截器，动态添加Token到请求头
             Interceptor tokenInterceptor = new Interceptor() {
@@ -66,6 +68,9 @@ public class ApiClient {
                         }
 
                         return chain.proceed(builder.build());
+                    } catch (IOException e) {
+                        // 网络错误交给调用方，不再不带认证头重发请求
+                        throw e;
                     } catch (Exception e) {
                         Log.e(TAG, "Error in token interceptor", e);
                         return chain.proceed(chain.request());

@@ -81,6 +81,8 @@ public class WebSocketService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.i(TAG, "onStartCommand");
+        // 服务可能在登录前创建，每次启动时重新读取当前用户
+        this.userId = prefs.getLong("user_id", 0);
         if (this.userId > 0) {
             connectWebSocket();
         } else {
@@ -118,12 +120,19 @@ public class WebSocketService extends Service {
             return false;
         }
 
-        // 仅通过 userId 连接
+        // 以 userId 连接，并像REST请求一样携带登录 Token 供服务器核实身份
         String wsUrl = Constant.WEBSOCKET_URL + "?userId=" + userId;
         Log.i(TAG, "连接WebSocket: " + wsUrl);
 
-        Request request = new Request.Builder().url(wsUrl).build();
-        webSocket = client.newWebSocket(request, new WebSocketListenerImpl());
+        Request request = new Request.Builder().url(wsUrl)
+                .header("Authorization", "Bearer " + prefs.getString("token", "")).build();
+        // 仍在握手的旧连接先取消，其回调不再影响当前连接
+        synchronized (this) {
+            if (webSocket != null) {
+                webSocket.cancel();
+            }
+            webSocket = client.newWebSocket(request, new WebSocketListenerImpl());
+        }
         Log.d(TAG, "WebSocket连接请求已发送");
         return true;
     }
@@ -208,6 +217,12 @@ public class WebSocketService extends Service {
 
         @Override
         public void onFailure(WebSocket webSocket, Throwable t, Response response) {
+            synchronized (WebSocketService.this) {
+                if (webSocket != WebSocketService.this.webSocket) {
+                    Log.d(TAG, "已被替换的连接失败，忽略");
+                    return;
+                }
+            }
             Log.e(TAG, "========== onFailure ==========");
             Log.e(TAG, "异常类型: " + t.getClass().getSimpleName());
             Log.e(TAG, "异常消息: " + t.getMessage());
@@ -236,6 +251,8 @@ public class WebSocketService extends Service {
             JsonObject json = gson.fromJson(message, JsonObject.class);
             String type = json.get("type").getAsString();
             Intent intent = new Intent();
+            // 消息内容只发给本应用的接收器
+            intent.setPackage(getPackageName());
             intent.putExtra("message_data", message);
 
             switch (type) {
