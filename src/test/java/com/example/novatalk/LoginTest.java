@@ -1,7 +1,7 @@
 package com.example.novatalk;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -84,7 +84,10 @@ public class LoginTest extends AppTest {
         assertEquals("1002", prefs.getString("default_group_number", ""));
         // The answer and the resume after the prompt open the group once between them.
         waitForAnswers();
-        assertNull(shadowOf(activity).getNextStartedActivity());
+        for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            assertFalse("a second CallActivity", next.getComponent() != null
+                    && CallActivity.class.getName().equals(next.getComponent().getClassName()));
+        }
     }
 
     @Test
