@@ -366,7 +366,7 @@ public class GroupMonitorService extends Service {
     }
 
     private void updateNotification(String text) {
-        android.app.Notification notification = createNotification(text);
+        Notification notification = createNotification(text);
         NotificationManager manager = getSystemService(NotificationManager.class);
         if (manager != null) {
             manager.notify(NOTIFICATION_ID, notification);

@@ -6,13 +6,16 @@ import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.Settings;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
@@ -36,6 +39,7 @@ import com.example.novatalk.adapter.ContactAdapter;
 import com.example.novatalk.databinding.ActivityCallBinding;
 import com.example.novatalk.media.AudioController;
 import com.example.novatalk.media.PttKeyManager;
+import com.example.novatalk.media.SignalTonePlayer;
 import com.example.novatalk.media.UdpMediaTransport;
 import com.example.novatalk.model.ApiResult;
 import com.example.novatalk.model.CallGroup;
@@ -46,13 +50,16 @@ import com.example.novatalk.model.User;
 import com.example.novatalk.network.ApiClient;
 import com.example.novatalk.network.ApiService;
 import com.example.novatalk.service.GroupMonitorService;
+import com.example.novatalk.service.LocationManagerService;
 import com.example.novatalk.service.WebSocketService;
 import com.google.gson.JsonObject;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
@@ -77,12 +84,12 @@ public class CallActivity extends AppCompatActivity {
     private PttKeyManager pttKeyManager;
 
     // 来电状态跟踪（确保来电界面只启动一次）
-    private static final java.util.concurrent.ConcurrentHashMap<Long, Boolean> incomingCallShown =
-            new java.util.concurrent.ConcurrentHashMap<>();
+    private static final ConcurrentHashMap<Long, Boolean> incomingCallShown =
+            new ConcurrentHashMap<>();
     
     // 用户名称缓存（userId -> username）
-    private static final java.util.Map<Long, String> userNameCache = 
-            new java.util.concurrent.ConcurrentHashMap<>();
+    private static final Map<Long, String> userNameCache = 
+            new ConcurrentHashMap<>();
 
     // 话权持有者显示相关
     private Handler speakerTimeoutHandler = new Handler(Looper.getMainLooper());
@@ -91,7 +98,7 @@ public class CallActivity extends AppCompatActivity {
     private volatile boolean isDestroyed = false; // 标记Activity是否已销毁
     private volatile boolean isCleaningUp = false; // 标记是否正在清理资源
     private long lastSpeakerId = -1; // 最后活跃的speaker ID，用于区分不同用户
-    private static final java.util.Map<Long, Long> speakerCacheTime = new java.util.concurrent.ConcurrentHashMap<>(); // speakerId -> 缓存时间
+    private static final Map<Long, Long> speakerCacheTime = new ConcurrentHashMap<>(); // speakerId -> 缓存时间
     private static final long SPEAKER_INFO_CACHE_TIME = 30000; // 话权持有者信息缓存30秒
 
     private long currentCallId;
@@ -211,7 +218,7 @@ public class CallActivity extends AppCompatActivity {
             // Reached when there is no positive user id or the token is empty. The monitor pause
             // sent above has already gone out.
             Log.e(TAG, "用户未登录或登录信息已失效，返回登录页");
-            android.widget.Toast.makeText(this, "登录已过期，请重新登录", android.widget.Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, "登录已过期，请重新登录", Toast.LENGTH_SHORT).show();
 
             // 跳转到登录页
             Intent intent = new Intent(this, LoginActivity.class);
@@ -811,7 +818,7 @@ public class CallActivity extends AppCompatActivity {
      * 根据关键字过滤联系人
      */
     private void filterContacts(String keyword, List<User> allUsers, ContactAdapter adapter) {
-        List<User> filteredUsers = new java.util.ArrayList<>();
+        List<User> filteredUsers = new ArrayList<>();
         // The search runs over the already filtered list. An empty keyword matches everyone.
         // Usernames must be non-null; callsigns may be null.
         String lowerKeyword = keyword.toLowerCase();
@@ -1482,14 +1489,14 @@ public class CallActivity extends AppCompatActivity {
             } else {
                 Log.e(TAG, "❌ 录音权限被拒绝");
                 // 权限被拒绝，显示提示并提供跳转到设置的选项
-                android.widget.Toast.makeText(this,
-                        "需要录音权限才能进行语音通话", android.widget.Toast.LENGTH_LONG).show();
+                Toast.makeText(this,
+                        "需要录音权限才能进行语音通话", Toast.LENGTH_LONG).show();
 
                 new AlertDialog.Builder(this)
                         .setTitle("需要录音权限")
                         .setMessage("录音权限是进行语音通话的必要条件。\n\n请在设置中手动授予录音权限。")
                         .setPositiveButton("去设置", (dialog, which) -> {
-                            Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+                            Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                             intent.setData(Uri.fromParts("package", getPackageName(), null));
                             startActivity(intent);
                             finish();
@@ -1515,7 +1522,7 @@ public class CallActivity extends AppCompatActivity {
                 // 权限已授予，直接启动定位服务
                 startLocationService();
             } else {
-                android.widget.Toast.makeText(this, "定位权限被拒绝", android.widget.Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, "定位权限被拒绝", Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -1657,23 +1664,23 @@ public class CallActivity extends AppCompatActivity {
                         locationServiceStarted = true;
                         // 在UI线程显示提示
                         runOnUiThread(() -> {
-                            android.widget.Toast.makeText(CallActivity.this,
-                                    "位置上传成功，点击定位按钮查看在线用户", android.widget.Toast.LENGTH_SHORT).show();
+                            Toast.makeText(CallActivity.this,
+                                    "位置上传成功，点击定位按钮查看在线用户", Toast.LENGTH_SHORT).show();
                         });
                     }
                 }
             }
         };
         // Android 13+ 需要明确指定广播接收器导出标志
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // On Android 13 and later, a runtime receiver must declare whether it is exported.
             // NOT_EXPORTED limits it to broadcasts from this app.
             registerReceiver(locationUploadReceiver,
-                    new android.content.IntentFilter("com.example.novatalk.LOCATION_UPLOADED"),
+                    new IntentFilter("com.example.novatalk.LOCATION_UPLOADED"),
                     Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(locationUploadReceiver,
-                    new android.content.IntentFilter("com.example.novatalk.LOCATION_UPLOADED"));
+                    new IntentFilter("com.example.novatalk.LOCATION_UPLOADED"));
         }
     }
 
@@ -1837,7 +1844,7 @@ public class CallActivity extends AppCompatActivity {
         long userId = prefs.getLong("user_id", 0);
         if (userId <= 0) {
             Log.e(TAG, "userId无效: " + userId + "，无法连接媒体");
-            android.widget.Toast.makeText(this, "用户信息错误，请重新登录", android.widget.Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, "用户信息错误，请重新登录", Toast.LENGTH_SHORT).show();
             finish();
             return;
         }
@@ -1878,7 +1885,7 @@ public class CallActivity extends AppCompatActivity {
         // 播放接听信令音
         if (autoAnswer) {
             Log.d(TAG, "播放接听信令音");
-            com.example.novatalk.media.SignalTonePlayer.play(this);
+            SignalTonePlayer.play(this);
         }
 
         // 连接媒体传输
@@ -1941,8 +1948,8 @@ public class CallActivity extends AppCompatActivity {
 
                     // 只在Activity未销毁时显示Toast
                     if (!isDestroyed) {
-                        android.widget.Toast.makeText(CallActivity.this,
-                                "连接成功", android.widget.Toast.LENGTH_SHORT).show();
+                        Toast.makeText(CallActivity.this,
+                                "连接成功", Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     String errorMsg = response.body() != null ? response.body().getMessage() : "响应为空";
@@ -1955,8 +1962,8 @@ public class CallActivity extends AppCompatActivity {
                 Log.e(TAG, "媒体连接请求失败", t);
                 // 只在Activity未销毁时显示Toast
                 if (!isDestroyed) {
-                    android.widget.Toast.makeText(CallActivity.this,
-                            "连接媒体失败: " + t.getMessage(), android.widget.Toast.LENGTH_SHORT).show();
+                    Toast.makeText(CallActivity.this,
+                            "连接媒体失败: " + t.getMessage(), Toast.LENGTH_SHORT).show();
                     // Only a transport failure finishes the screen. A server-side rejection in the
                     // branch above only logs.
                     finish();
@@ -1974,7 +1981,7 @@ public class CallActivity extends AppCompatActivity {
         long userId = prefs.getLong("user_id", 0);
         if (userId <= 0) {
             Log.e(TAG, "userId无效: " + userId + "，无法进入监听模式");
-            android.widget.Toast.makeText(this, "用户信息错误，请重新登录", android.widget.Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, "用户信息错误，请重新登录", Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -2005,7 +2012,7 @@ public class CallActivity extends AppCompatActivity {
             // A non-positive port means the connect above failed. The server is never told about
             // this client, and no call id is requested.
             Log.e(TAG, "❌ UDP本地端口无效: " + clientPort + "，无法进入监听模式");
-            android.widget.Toast.makeText(this, "网络连接异常，请重试", android.widget.Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, "网络连接异常，请重试", Toast.LENGTH_SHORT).show();
             return; // 连接失败，直接返回
         }
 
@@ -2057,7 +2064,7 @@ public class CallActivity extends AppCompatActivity {
                     Log.e(TAG, "发起组监听失败: " + errorMsg);
                     // 只在Activity未销毁时显示Toast
                     if (!isDestroyed) {
-                        android.widget.Toast.makeText(CallActivity.this, "组监听失败", android.widget.Toast.LENGTH_SHORT)
+                        Toast.makeText(CallActivity.this, "组监听失败", Toast.LENGTH_SHORT)
                                 .show();
                     }
                 }
@@ -2068,7 +2075,7 @@ public class CallActivity extends AppCompatActivity {
                 Log.e(TAG, "发起组监听请求失败", t);
                 // 只在Activity未销毁时显示Toast
                 if (!isDestroyed) {
-                    android.widget.Toast.makeText(CallActivity.this, "服务不可用", android.widget.Toast.LENGTH_SHORT).show();
+                    Toast.makeText(CallActivity.this, "服务不可用", Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -2096,7 +2103,7 @@ public class CallActivity extends AppCompatActivity {
             // between, and a group switch or resume may have closed it.
             Log.e(TAG, "❌ UDP本地端口无效: " + clientPort + "，无法连接媒体");
             if (!isDestroyed) {
-                android.widget.Toast.makeText(this, "网络连接异常，请重试", android.widget.Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, "网络连接异常，请重试", Toast.LENGTH_SHORT).show();
             }
             return;
         }
@@ -2157,14 +2164,14 @@ public class CallActivity extends AppCompatActivity {
                                 binding.tvWatchGroupStatus.setBackgroundResource(R.drawable.bg_status_active);
                                 binding.tvCallRecordTime.setText("进行中");
                             });
-                            android.widget.Toast.makeText(CallActivity.this, "已连接，自动接收语音", android.widget.Toast.LENGTH_SHORT)
+                            Toast.makeText(CallActivity.this, "已连接，自动接收语音", Toast.LENGTH_SHORT)
                                     .show();
                         }
                     } else {
                         Log.e(TAG, "媒体监听连接失败: "
                                 + (response.body() != null ? response.body().getMessage() : "响应为空"));
                         if (!isDestroyed) {
-                            android.widget.Toast.makeText(CallActivity.this, "服务不可用", android.widget.Toast.LENGTH_SHORT)
+                            Toast.makeText(CallActivity.this, "服务不可用", Toast.LENGTH_SHORT)
                                     .show();
                         }
                     }
@@ -2174,7 +2181,7 @@ public class CallActivity extends AppCompatActivity {
                 public void onFailure(Call<ApiResult<MediaSession>> call, Throwable t) {
                     Log.e(TAG, "媒体监听连接请求失败", t);
                     if (!isDestroyed) {
-                        android.widget.Toast.makeText(CallActivity.this, "服务不可用", android.widget.Toast.LENGTH_SHORT)
+                        Toast.makeText(CallActivity.this, "服务不可用", Toast.LENGTH_SHORT)
                                 .show();
                     }
                 }
@@ -2182,7 +2189,7 @@ public class CallActivity extends AppCompatActivity {
         } else {
             Log.e(TAG, "❌ groupNumber为空，无法连接媒体监听");
             if (!isDestroyed) {
-                android.widget.Toast.makeText(this, "组号无效，请重新选择", android.widget.Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, "组号无效，请重新选择", Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -2242,7 +2249,7 @@ public class CallActivity extends AppCompatActivity {
         long userId = prefs.getLong("user_id", 0);
         if (userId <= 0) {
             Log.e(TAG, "userId无效: " + userId + "，无法创建发送会话");
-            android.widget.Toast.makeText(this, "用户信息错误", android.widget.Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, "用户信息错误", Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -2253,7 +2260,7 @@ public class CallActivity extends AppCompatActivity {
         // 确保groupNumber有效
         if (currentGroupNumber == null) {
             Log.e(TAG, "groupNumber为null，无法创建发送会话");
-            android.widget.Toast.makeText(this, "无法发送语音", android.widget.Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, "无法发送语音", Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -2310,7 +2317,7 @@ public class CallActivity extends AppCompatActivity {
                     Log.e(TAG, "发送会话创建失败: " + errorMsg);
                     // 只在Activity未销毁时显示Toast
                     if (!isDestroyed) {
-                        android.widget.Toast.makeText(CallActivity.this, "发送会话创建失败", android.widget.Toast.LENGTH_SHORT)
+                        Toast.makeText(CallActivity.this, "发送会话创建失败", Toast.LENGTH_SHORT)
                                 .show();
                     }
                 }
@@ -2321,8 +2328,8 @@ public class CallActivity extends AppCompatActivity {
                 Log.e(TAG, "发送会话创建请求失败", t);
                 // 只在Activity未销毁时显示Toast
                 if (!isDestroyed) {
-                    android.widget.Toast.makeText(CallActivity.this, "创建发送会话失败: " + t.getMessage(),
-                            android.widget.Toast.LENGTH_SHORT).show();
+                    Toast.makeText(CallActivity.this, "创建发送会话失败: " + t.getMessage(),
+                            Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -2339,7 +2346,7 @@ public class CallActivity extends AppCompatActivity {
         // leaves the remaining bytes zero. ISO_8859_1 turns each char into exactly one byte, and
         // chars above U+00FF become '?'. The server must derive the key the same way.
         byte[] encryptionKey = new byte[32];
-        byte[] tempKey = keyString.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
+        byte[] tempKey = keyString.getBytes(StandardCharsets.ISO_8859_1);
         System.arraycopy(tempKey, 0, encryptionKey, 0, Math.min(tempKey.length, 32));
 
         Log.d(TAG, "==================== 加密密钥信息 ====================");
@@ -2550,7 +2557,7 @@ public class CallActivity extends AppCompatActivity {
             // 检查是否正在清理资源
             if (isCleaningUp) {
                 Log.w(TAG, "正在清理资源，无法重连");
-                android.widget.Toast.makeText(this, "正在初始化，请稍候...", android.widget.Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, "正在初始化，请稍候...", Toast.LENGTH_SHORT).show();
                 return;
             }
             // 重新连接UDP
@@ -2647,7 +2654,7 @@ public class CallActivity extends AppCompatActivity {
 
             Log.d(TAG, "松开PTT，播放信令音");
             // 播放松开信令音
-            com.example.novatalk.media.SignalTonePlayer.play(this);
+            SignalTonePlayer.play(this);
         }
     }
 
@@ -2741,8 +2748,8 @@ public class CallActivity extends AppCompatActivity {
         }
 
         // 4. 停止播放无线电信令音
-        com.example.novatalk.media.SignalTonePlayer.stop();
-        com.example.novatalk.media.SignalTonePlayer.release();
+        SignalTonePlayer.stop();
+        SignalTonePlayer.release();
 
         // 5. 清理音频焦点
         if (audioManager != null) {
@@ -3118,7 +3125,7 @@ public class CallActivity extends AppCompatActivity {
         // the permission check.
         if (dmrId.isEmpty()) {
             Log.e(TAG, "DMR ID为空，无法启动定位服务");
-            android.widget.Toast.makeText(this, "DMR ID为空，无法启动定位服务", android.widget.Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, "DMR ID为空，无法启动定位服务", Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -3128,7 +3135,7 @@ public class CallActivity extends AppCompatActivity {
                 && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
                         != PackageManager.PERMISSION_GRANTED) {
             Log.e(TAG, "缺少位置权限，无法启动定位服务");
-            android.widget.Toast.makeText(this, "需要位置权限才能启动定位服务", android.widget.Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, "需要位置权限才能启动定位服务", Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -3136,9 +3143,9 @@ public class CallActivity extends AppCompatActivity {
         Log.i(TAG, "启动定位服务 - dmrId: " + dmrId + ", callId: " + currentCallId);
         // The current call id is passed at start time. A later group switch does not update the
         // running service.
-        com.example.novatalk.service.LocationManagerService.startService(this, dmrId, currentCallId);
+        LocationManagerService.startService(this, dmrId, currentCallId);
         locationServiceRunning = true;
-        android.widget.Toast.makeText(this, "定位服务已启动，正在获取GPS位置...", android.widget.Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, "定位服务已启动，正在获取GPS位置...", Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -3147,7 +3154,7 @@ public class CallActivity extends AppCompatActivity {
     private void stopLocationService() {
         if (locationServiceRunning) {
             Log.i(TAG, "停止定位服务");
-            com.example.novatalk.service.LocationManagerService.stopService(this);
+            LocationManagerService.stopService(this);
             locationServiceRunning = false;
             locationServiceStarted = false;
         }
@@ -3159,16 +3166,16 @@ public class CallActivity extends AppCompatActivity {
     private void findNearbyUsers(double lat, double lng, double radius) {
         ApiClient.getClient().create(ApiService.class)
                 .findNearbyUsers(lat, lng, radius)
-                .enqueue(new retrofit2.Callback<ApiResult<List<LocationInfo>>>() {
+                .enqueue(new Callback<ApiResult<List<LocationInfo>>>() {
                     @Override
                     public void onResponse(Call<ApiResult<List<LocationInfo>>> call,
-                            retrofit2.Response<ApiResult<List<LocationInfo>>> response) {
+                            Response<ApiResult<List<LocationInfo>>> response) {
                         if (response.isSuccessful() && response.body() != null && response.body().getCode() == 200) {
                             List<LocationInfo> users = response.body().getData();
                             if (users != null && !users.isEmpty()) {
                                 showNearbyUsersDialog(users);
                             } else {
-                                android.widget.Toast.makeText(CallActivity.this, "附近没有用户", android.widget.Toast.LENGTH_SHORT).show();
+                                Toast.makeText(CallActivity.this, "附近没有用户", Toast.LENGTH_SHORT).show();
                             }
                         }
                     }
@@ -3176,7 +3183,7 @@ public class CallActivity extends AppCompatActivity {
                     @Override
                     public void onFailure(Call<ApiResult<List<LocationInfo>>> call, Throwable t) {
                         Log.e(TAG, "查找附近用户失败", t);
-                        android.widget.Toast.makeText(CallActivity.this, "查找附近用户失败", android.widget.Toast.LENGTH_SHORT).show();
+                        Toast.makeText(CallActivity.this, "查找附近用户失败", Toast.LENGTH_SHORT).show();
                     }
                 });
     }
@@ -3208,16 +3215,16 @@ public class CallActivity extends AppCompatActivity {
     private void getCallLocationHistory(long callId) {
         ApiClient.getClient().create(ApiService.class)
                 .getCallLocationHistory(callId)
-                .enqueue(new retrofit2.Callback<ApiResult<List<LocationHistoryItem>>>() {
+                .enqueue(new Callback<ApiResult<List<LocationHistoryItem>>>() {
                     @Override
                     public void onResponse(Call<ApiResult<List<LocationHistoryItem>>> call,
-                            retrofit2.Response<ApiResult<List<LocationHistoryItem>>> response) {
+                            Response<ApiResult<List<LocationHistoryItem>>> response) {
                         if (response.isSuccessful() && response.body() != null && response.body().getCode() == 200) {
                             List<LocationHistoryItem> history = response.body().getData();
                             if (history != null && !history.isEmpty()) {
                                 showLocationHistoryDialog(history);
                             } else {
-                                android.widget.Toast.makeText(CallActivity.this, "暂无轨迹记录", android.widget.Toast.LENGTH_SHORT)
+                                Toast.makeText(CallActivity.this, "暂无轨迹记录", Toast.LENGTH_SHORT)
                                         .show();
                             }
                         }
@@ -3226,7 +3233,7 @@ public class CallActivity extends AppCompatActivity {
                     @Override
                     public void onFailure(Call<ApiResult<List<LocationHistoryItem>>> call, Throwable t) {
                         Log.e(TAG, "获取通话轨迹失败", t);
-                        android.widget.Toast.makeText(CallActivity.this, "获取通话轨迹失败", android.widget.Toast.LENGTH_SHORT)
+                        Toast.makeText(CallActivity.this, "获取通话轨迹失败", Toast.LENGTH_SHORT)
                                 .show();
                     }
                 });
@@ -3305,10 +3312,10 @@ public class CallActivity extends AppCompatActivity {
         // 获取用户的组列表，检查当前组是否在列表中
         ApiClient.getClient().create(ApiService.class)
                 .getUserGroups(userId)
-                .enqueue(new retrofit2.Callback<ApiResult<List<CallGroup>>>() {
+                .enqueue(new Callback<ApiResult<List<CallGroup>>>() {
                     @Override
                     public void onResponse(Call<ApiResult<List<CallGroup>>> call,
-                            retrofit2.Response<ApiResult<List<CallGroup>>> response) {
+                            Response<ApiResult<List<CallGroup>>> response) {
                         // The flags are re-checked after the round trip because the screen may
                         // have been destroyed or left group mode meanwhile.
                         if (isDestroyed || !"GROUP".equals(callType)) {
@@ -3374,17 +3381,17 @@ public class CallActivity extends AppCompatActivity {
         long userId = prefs.getLong("user_id", 0);
         if (userId <= 0) {
             // 无法获取用户ID，直接提示并关闭
-            android.widget.Toast.makeText(this, "您已被移除该组呼", android.widget.Toast.LENGTH_LONG).show();
+            Toast.makeText(this, "您已被移除该组呼", Toast.LENGTH_LONG).show();
             finish();
             return;
         }
 
         ApiClient.getClient().create(ApiService.class)
                 .getUserGroups(userId)
-                .enqueue(new retrofit2.Callback<ApiResult<List<CallGroup>>>() {
+                .enqueue(new Callback<ApiResult<List<CallGroup>>>() {
                     @Override
                     public void onResponse(Call<ApiResult<List<CallGroup>>> call,
-                            retrofit2.Response<ApiResult<List<CallGroup>>> response) {
+                            Response<ApiResult<List<CallGroup>>> response) {
                         if (response.body() != null && response.body().isSuccess()) {
                             List<CallGroup> groups = response.body().getData();
                             if (groups != null && !groups.isEmpty()) {
@@ -3393,22 +3400,22 @@ public class CallActivity extends AppCompatActivity {
                                 // The user is moved to the first group in the list. switchToGroup
                                 // reconnects media, and the membership check starts again on it.
                                 Log.i(TAG, "切换到备用组: " + firstGroup.getName());
-                                android.widget.Toast
+                                Toast
                                         .makeText(CallActivity.this,
                                                 "您已被移除当前组，自动切换到：" + firstGroup.getName(),
-                                                android.widget.Toast.LENGTH_LONG)
+                                                Toast.LENGTH_LONG)
                                         .show();
                                 // 切换到新组
                                 switchToGroup(firstGroup);
                                 startGroupMembershipCheck();
                             } else {
                                 // 没有可用组，显示提示并关闭
-                                android.widget.Toast.makeText(CallActivity.this, "您已被移除该组呼，且无其他可用组",
-                                        android.widget.Toast.LENGTH_LONG).show();
+                                Toast.makeText(CallActivity.this, "您已被移除该组呼，且无其他可用组",
+                                        Toast.LENGTH_LONG).show();
                                 finish();
                             }
                         } else {
-                            android.widget.Toast.makeText(CallActivity.this, "您已被移除该组呼", android.widget.Toast.LENGTH_LONG)
+                            Toast.makeText(CallActivity.this, "您已被移除该组呼", Toast.LENGTH_LONG)
                                     .show();
                             finish();
                         }
@@ -3417,7 +3424,7 @@ public class CallActivity extends AppCompatActivity {
                     @Override
                     public void onFailure(Call<ApiResult<List<CallGroup>>> call, Throwable t) {
                         Log.e(TAG, "获取用户组失败", t);
-                        android.widget.Toast.makeText(CallActivity.this, "您已被移除该组呼", android.widget.Toast.LENGTH_LONG).show();
+                        Toast.makeText(CallActivity.this, "您已被移除该组呼", Toast.LENGTH_LONG).show();
                         finish();
                     }
                 });

@@ -14,6 +14,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
@@ -21,12 +22,15 @@ import androidx.core.content.ContextCompat;
 import com.example.novatalk.R;
 import com.example.novatalk.databinding.ActivityLoginBinding;
 import com.example.novatalk.model.ApiResult;
+import com.example.novatalk.model.CallGroup;
 import com.example.novatalk.model.LoginResponse;
 import com.example.novatalk.network.ApiClient;
 import com.example.novatalk.network.ApiService;
 import com.example.novatalk.service.GroupMonitorService;
 import com.example.novatalk.service.WebSocketService;
 import com.google.gson.JsonObject;
+
+import java.util.List;
 
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
@@ -155,7 +159,7 @@ public class LoginActivity extends AppCompatActivity {
                     Log.d(TAG, "DefaultGroupName: " + loginData.getDefaultGroupName());
 
                     // 记录Android版本和权限状态
-                    int androidVersion = android.os.Build.VERSION.SDK_INT;
+                    int androidVersion = Build.VERSION.SDK_INT;
                     Log.d(TAG, "Android版本: " + androidVersion);
                     Log.d(TAG, "是否需要通知权限: " + (androidVersion >= 33));
 
@@ -248,7 +252,7 @@ public class LoginActivity extends AppCompatActivity {
     private void showUpdateDialog(String message) {
         // The dialog cannot be cancelled, and its only button shows a toast. The user stays on the
         // login screen.
-        new androidx.appcompat.app.AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
                 .setTitle("需要更新APP")
                 .setMessage(message + "\n\n请下载最新版本使用")
                 .setPositiveButton("去更新", (dialog, which) -> {
@@ -362,22 +366,21 @@ public class LoginActivity extends AppCompatActivity {
     private void fetchUserGroupsAndStartCall(long userId) {
         userIdForGroups = 0; // 后续流程已开始，onResume不再重复
         Log.d(TAG, "获取用户组列表，userId: " + userId);
-        ApiService apiService = com.example.novatalk.network.ApiClient.getClient()
-                .create(com.example.novatalk.network.ApiService.class);
+        ApiService apiService = ApiClient.getClient().create(ApiService.class);
 
-        apiService.getUserGroups(userId).enqueue(new retrofit2.Callback<com.example.novatalk.model.ApiResult<java.util.List<com.example.novatalk.model.CallGroup>>>() {
+        apiService.getUserGroups(userId).enqueue(new Callback<ApiResult<List<CallGroup>>>() {
             @Override
-            public void onResponse(retrofit2.Call<com.example.novatalk.model.ApiResult<java.util.List<com.example.novatalk.model.CallGroup>>> call,
-                                 retrofit2.Response<com.example.novatalk.model.ApiResult<java.util.List<com.example.novatalk.model.CallGroup>>> response) {
+            public void onResponse(Call<ApiResult<List<CallGroup>>> call,
+                                 Response<ApiResult<List<CallGroup>>> response) {
                 if (response.body() != null && response.body().isSuccess() && response.body().getData() != null) {
-                    java.util.List<com.example.novatalk.model.CallGroup> groups = response.body().getData();
+                    List<CallGroup> groups = response.body().getData();
                     Log.d(TAG, "获取到用户组数量: " + groups.size());
 
                     // An empty list only shows a toast. No CallActivity opens, and the user stays
                     // on the login screen.
                     if (!groups.isEmpty()) {
                         // 使用第一个组作为默认组
-                        com.example.novatalk.model.CallGroup defaultGroup = groups.get(0);
+                        CallGroup defaultGroup = groups.get(0);
                         Log.d(TAG, "使用第一个组: " + defaultGroup.getGroupNumber() + " - " + defaultGroup.getName());
 
                         // 保存默认组信息到SharedPreferences
@@ -400,7 +403,7 @@ public class LoginActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onFailure(retrofit2.Call<com.example.novatalk.model.ApiResult<java.util.List<com.example.novatalk.model.CallGroup>>> call, Throwable t) {
+            public void onFailure(Call<ApiResult<List<CallGroup>>> call, Throwable t) {
                 Log.e(TAG, "获取用户组失败: " + t.getMessage());
                 Toast.makeText(LoginActivity.this, "获取用户组失败: " + t.getMessage(), Toast.LENGTH_SHORT).show();
             }

@@ -34,11 +34,16 @@ import com.example.novatalk.network.ApiClient;
 import com.example.novatalk.network.ApiService;
 import com.google.gson.JsonObject;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * 单呼通话 Activity
@@ -292,10 +297,10 @@ public class SingleCallActivity extends AppCompatActivity {
         );
 
         ApiClient.getClient().create(ApiService.class).connectMedia(body)
-                .enqueue(new retrofit2.Callback<ApiResult<MediaSession>>() {
+                .enqueue(new Callback<ApiResult<MediaSession>>() {
                     @Override
-                    public void onResponse(retrofit2.Call<ApiResult<MediaSession>> call,
-                                           retrofit2.Response<ApiResult<MediaSession>> response) {
+                    public void onResponse(Call<ApiResult<MediaSession>> call,
+                                           Response<ApiResult<MediaSession>> response) {
                         if (isDestroyed) {
                             Log.w(TAG, "Activity已销毁，忽略媒体连接回调");
                             udpTransport.disconnect();
@@ -331,7 +336,7 @@ public class SingleCallActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onFailure(retrofit2.Call<ApiResult<MediaSession>> call, Throwable t) {
+                    public void onFailure(Call<ApiResult<MediaSession>> call, Throwable t) {
                         Toast.makeText(SingleCallActivity.this, "媒体连接失败: " + t.getMessage(), 
                                 Toast.LENGTH_SHORT).show();
                         Log.e(TAG, "媒体连接失败", t);
@@ -363,18 +368,18 @@ public class SingleCallActivity extends AppCompatActivity {
         );
 
         ApiClient.getClient().create(ApiService.class).initiateSingleCall(body)
-                .enqueue(new retrofit2.Callback<ApiResult<java.util.Map<String, Object>>>() {
+                .enqueue(new Callback<ApiResult<Map<String, Object>>>() {
                     @Override
-                    public void onResponse(retrofit2.Call<ApiResult<java.util.Map<String, Object>>> call,
-                                           retrofit2.Response<ApiResult<java.util.Map<String, Object>>> response) {
+                    public void onResponse(Call<ApiResult<Map<String, Object>>> call,
+                                           Response<ApiResult<Map<String, Object>>> response) {
                         if (isDestroyed || binding == null) return;
                         if (response.body() != null && response.body().isSuccess()) {
-                            java.util.Map<String, Object> data = response.body().getData();
+                            Map<String, Object> data = response.body().getData();
                             callId = ((Double) data.get("id")).longValue();
                             
                             // 计算groupId：取返回数据中receiver（被呼叫方）id的负值
-                            if (data.get("receiver") instanceof java.util.Map) {
-                                java.util.Map<String, Object> receiverMap = (java.util.Map<String, Object>) data.get("receiver");
+                            if (data.get("receiver") instanceof Map) {
+                                Map<String, Object> receiverMap = (Map<String, Object>) data.get("receiver");
                                 long receiverUserId = ((Double) receiverMap.get("id")).longValue();
                                 groupId = -receiverUserId;
                             } else {
@@ -398,7 +403,7 @@ public class SingleCallActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onFailure(retrofit2.Call<ApiResult<java.util.Map<String, Object>>> call, Throwable t) {
+                    public void onFailure(Call<ApiResult<Map<String, Object>>> call, Throwable t) {
                         Toast.makeText(SingleCallActivity.this, "发起单呼失败: " + t.getMessage(), 
                                 Toast.LENGTH_SHORT).show();
                         Log.e(TAG, "发起单呼失败", t);
@@ -430,10 +435,10 @@ public class SingleCallActivity extends AppCompatActivity {
         );
 
         ApiClient.getClient().create(ApiService.class).connectMedia(body)
-                .enqueue(new retrofit2.Callback<ApiResult<MediaSession>>() {
+                .enqueue(new Callback<ApiResult<MediaSession>>() {
                     @Override
-                    public void onResponse(retrofit2.Call<ApiResult<MediaSession>> call,
-                                           retrofit2.Response<ApiResult<MediaSession>> response) {
+                    public void onResponse(Call<ApiResult<MediaSession>> call,
+                                           Response<ApiResult<MediaSession>> response) {
                         if (isDestroyed) {
                             Log.w(TAG, "Activity已销毁，忽略媒体连接回调");
                             udpTransport.disconnect();
@@ -468,7 +473,7 @@ public class SingleCallActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onFailure(retrofit2.Call<ApiResult<MediaSession>> call, Throwable t) {
+                    public void onFailure(Call<ApiResult<MediaSession>> call, Throwable t) {
                         Toast.makeText(SingleCallActivity.this, "媒体连接失败: " + t.getMessage(), 
                                 Toast.LENGTH_SHORT).show();
                         Log.e(TAG, "媒体连接失败", t);
@@ -484,7 +489,7 @@ public class SingleCallActivity extends AppCompatActivity {
         // 设置加密
         String key = "YOUR_ENCRYPTION_KEY";
         byte[] keyBytes = new byte[32];
-        byte[] srcKey = key.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
+        byte[] srcKey = key.getBytes(StandardCharsets.ISO_8859_1);
         System.arraycopy(srcKey, 0, keyBytes, 0, Math.min(srcKey.length, 32));
         udpTransport.enableEncryption(keyBytes);
 
@@ -740,10 +745,10 @@ public class SingleCallActivity extends AppCompatActivity {
         }
 
         ApiClient.getClient().create(ApiService.class).getUserById((int) speakerId)
-                .enqueue(new retrofit2.Callback<ApiResult<User>>() {
+                .enqueue(new Callback<ApiResult<User>>() {
                     @Override
-                    public void onResponse(retrofit2.Call<ApiResult<User>> call,
-                                           retrofit2.Response<ApiResult<User>> response) {
+                    public void onResponse(Call<ApiResult<User>> call,
+                                           Response<ApiResult<User>> response) {
                         if (isDestroyed || binding == null) return;
 
                         if (response.body() != null && response.body().isSuccess()) {
@@ -764,7 +769,7 @@ public class SingleCallActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onFailure(retrofit2.Call<ApiResult<User>> call, Throwable t) {
+                    public void onFailure(Call<ApiResult<User>> call, Throwable t) {
                         // 忽略错误
                     }
                 });
