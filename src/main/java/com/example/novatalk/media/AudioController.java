@@ -7,6 +7,8 @@ import android.media.AudioTrack;
 import android.media.MediaRecorder;
 import android.util.Log;
 
+import com.example.novatalk.Constant;
+
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -226,7 +228,7 @@ public class AudioController {
             threadPool.execute(() -> {
                 // 使用较小的缓冲区（160 samples = 320 bytes），每20ms一帧
                 // 对于 8000Hz 采样率，20ms 约 160 samples = 320 bytes
-                byte[] buffer = new byte[320];
+                byte[] buffer = new byte[Constant.FRAME_SIZE_BYTES];
                 // 320 bytes is 160 16-bit samples, which is 20 ms at 8000 Hz.
                 int errorCount = 0;
                 int totalBytesRead = 0;

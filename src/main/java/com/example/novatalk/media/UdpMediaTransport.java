@@ -2,6 +2,8 @@ package com.example.novatalk.media;
 
 import android.util.Log;
 
+import com.example.novatalk.Constant;
+
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -223,7 +225,7 @@ public class UdpMediaTransport {
      */
     public void sendPttPress(long callId, long userId, long groupId) {
         // Type 1 must match the press branch in sendControlFrame.
-        sendControlFrameAsync((byte) 1, callId, userId, groupId);
+        sendControlFrameAsync(Constant.FRAME_TYPE_PTT_PRESS, callId, userId, groupId);
     }
 
     /**
@@ -231,7 +233,7 @@ public class UdpMediaTransport {
      */
     public void sendPttRelease(long callId, long userId, long groupId) {
         // Type 2 must match the release branch in sendControlFrame.
-        sendControlFrameAsync((byte) 2, callId, userId, groupId);
+        sendControlFrameAsync(Constant.FRAME_TYPE_PTT_RELEASE, callId, userId, groupId);
     }
 
     /**
@@ -455,10 +457,10 @@ public class UdpMediaTransport {
             byte[] packet;
             // Audio, heartbeat and control frames share one sequence counter, so values are unique
             // across frame types and the first one sent is 1.
-            if (frameType == 1) {
+            if (frameType == Constant.FRAME_TYPE_PTT_PRESS) {
                 packet = UdpPacketEncoder.encodePttPressFrame(
                     callId, userId, groupId, sequenceNumber.incrementAndGet());
-            } else if (frameType == 2) {
+            } else if (frameType == Constant.FRAME_TYPE_PTT_RELEASE) {
                 packet = UdpPacketEncoder.encodePttReleaseFrame(
                     callId, userId, groupId, sequenceNumber.incrementAndGet());
             } else {
@@ -629,7 +631,7 @@ public class UdpMediaTransport {
 
         // The magic is compared as a signed short. A mismatch drops the packet silently apart from
         // a log line.
-        if (magic != 18521) {
+        if (magic != Constant.MAGIC) {
             Log.w(TAG, "收到无效魔数: " + magic + ", 期望: 18521");
             return;
         }
@@ -641,7 +643,7 @@ public class UdpMediaTransport {
         
         // Only frameType 0 (audio) is handled. Every other frame type passes through without
         // effect.
-        if (frameType == 0) {
+        if (frameType == Constant.FRAME_TYPE_AUDIO) {
             // 解析音频数据包
             byte encryptedFlag = buffer.get(); // 读取加密标志
             buffer.getInt();  // 序列号(未使用)

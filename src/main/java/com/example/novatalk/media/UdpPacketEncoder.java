@@ -2,6 +2,8 @@ package com.example.novatalk.media;
 
 import android.util.Log;
 
+import com.example.novatalk.Constant;
+
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
@@ -14,9 +16,9 @@ public class UdpPacketEncoder {
         ByteBuffer buffer = ByteBuffer.allocate(size);
         buffer.order(ByteOrder.LITTLE_ENDIAN);
 
-        buffer.putShort((short) 0x4859);
-        buffer.put((byte) 0x01);
-        buffer.put((byte) 0);
+        buffer.putShort(Constant.MAGIC);
+        buffer.put(Constant.VERSION);
+        buffer.put(Constant.FRAME_TYPE_AUDIO);
         buffer.put((byte) (end ? 1 : 0));
         buffer.putInt(seq);
         buffer.putLong(timestamp);
@@ -37,9 +39,9 @@ public class UdpPacketEncoder {
         ByteBuffer buffer = ByteBuffer.allocate(size);
         buffer.order(ByteOrder.LITTLE_ENDIAN);
 
-        buffer.putShort((short) 0x4859);
-        buffer.put((byte) 0x01);
-        buffer.put((byte) 1);
+        buffer.putShort(Constant.MAGIC);
+        buffer.put(Constant.VERSION);
+        buffer.put(Constant.FRAME_TYPE_PTT_PRESS);
         buffer.put((byte) 0);
         buffer.putInt(sequenceNumber);
         buffer.putLong(System.currentTimeMillis());
@@ -56,9 +58,9 @@ public class UdpPacketEncoder {
         ByteBuffer buffer = ByteBuffer.allocate(size);
         buffer.order(ByteOrder.LITTLE_ENDIAN);
 
-        buffer.putShort((short) 0x4859);
-        buffer.put((byte) 0x01);
-        buffer.put((byte) 2);
+        buffer.putShort(Constant.MAGIC);
+        buffer.put(Constant.VERSION);
+        buffer.put(Constant.FRAME_TYPE_PTT_RELEASE);
         buffer.put((byte) 0);
         buffer.putInt(sequenceNumber);
         buffer.putLong(System.currentTimeMillis());
@@ -81,9 +83,9 @@ public class UdpPacketEncoder {
         ByteBuffer buffer = ByteBuffer.allocate(size);
         buffer.order(ByteOrder.LITTLE_ENDIAN);
 
-        buffer.putShort((short) 0x4859);
-        buffer.put((byte) 0x01);
-        buffer.put((byte) 3);
+        buffer.putShort(Constant.MAGIC);
+        buffer.put(Constant.VERSION);
+        buffer.put(Constant.FRAME_TYPE_HEARTBEAT);
         buffer.put((byte) 0);
         buffer.putInt(sequenceNumber);
         buffer.putLong(System.currentTimeMillis());

@@ -161,7 +161,7 @@ public class LoginActivity extends AppCompatActivity {
                     // 记录Android版本和权限状态
                     int androidVersion = Build.VERSION.SDK_INT;
                     Log.d(TAG, "Android版本: " + androidVersion);
-                    Log.d(TAG, "是否需要通知权限: " + (androidVersion >= 33));
+                    Log.d(TAG, "是否需要通知权限: " + (androidVersion >= Build.VERSION_CODES.TIRAMISU));
 
                     // 保存登录信息
                     SharedPreferences.Editor editor = prefs.edit();
