@@ -669,9 +669,9 @@ public class UdpMediaTransport {
                 // 记录加密数据前4字节
                 if (audioData.length >= 4) {
                     // Each pair of bytes is joined low byte first, so bytes 0x01 0x02 log as 513.
-                    int magic1 = ((audioData[1] & 0xFF) << 8) | (audioData[0] & 0xFF);
-                    int magic2 = ((audioData[3] & 0xFF) << 8) | (audioData[2] & 0xFF);
-                    Log.d(TAG, "🔐 加密数据前4字节: " + magic1 + ", " + magic2 + ", 加密标志: " + encryptedFlag + ", encryption对象: " + (encryption != null));
+                    int firstWord = ((audioData[1] & 0xFF) << 8) | (audioData[0] & 0xFF);
+                    int secondWord = ((audioData[3] & 0xFF) << 8) | (audioData[2] & 0xFF);
+                    Log.d(TAG, "🔐 加密数据前4字节: " + firstWord + ", " + secondWord + ", 加密标志: " + encryptedFlag + ", encryption对象: " + (encryption != null));
                 }
 
                 // 已启用加密时只接受加密帧

@@ -11,24 +11,24 @@ public class UdpPacketEncoder {
 
     public static byte[] encodeAudioFrame(int seq, long timestamp, long callId, 
                                           long userId, long groupId, 
-                                          byte[] opusData, boolean end) {
-        int size = 2 + 1 + 1 + 1 + 4 + 8 + 8 + 8 + 8 + 4 + (opusData != null ? opusData.length : 0);
+                                          byte[] audioData, boolean encrypted) {
+        int size = 2 + 1 + 1 + 1 + 4 + 8 + 8 + 8 + 8 + 4 + (audioData != null ? audioData.length : 0);
         ByteBuffer buffer = ByteBuffer.allocate(size);
         buffer.order(ByteOrder.LITTLE_ENDIAN);
 
         buffer.putShort(Constant.MAGIC);
         buffer.put(Constant.VERSION);
         buffer.put(Constant.FRAME_TYPE_AUDIO);
-        buffer.put((byte) (end ? 1 : 0));
+        buffer.put((byte) (encrypted ? 1 : 0));
         buffer.putInt(seq);
         buffer.putLong(timestamp);
         buffer.putLong(callId);
         buffer.putLong(userId);
         buffer.putLong(groupId);
-        buffer.putInt(opusData != null ? opusData.length : 0);
+        buffer.putInt(audioData != null ? audioData.length : 0);
 
-        if (opusData != null && opusData.length > 0) {
-            buffer.put(opusData);
+        if (audioData != null && audioData.length > 0) {
+            buffer.put(audioData);
         }
 
         return buffer.array();

@@ -244,7 +244,7 @@ public class GroupMonitorService extends Service {
                     udpTransport.setSessionInfo(callId, userId, groupIdLong);
 
                     // 设置音频数据监听器，选择性播放（只播放组广播）
-                    udpTransport.setAudioDataListener((audioData, sourceId, audioGroupId, audioReceivedTime) -> {
+                    udpTransport.setAudioDataListener((audioData, sourceId, audioGroupId, audioCallId) -> {
                         // 如果暂停（比如 CallActivity 打开），忽略接收的音频
                         if (isPaused) {
                             return;

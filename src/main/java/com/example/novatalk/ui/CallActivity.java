@@ -2789,9 +2789,9 @@ public class CallActivity extends AppCompatActivity {
      * 获取 receiver 的 userId 并连接媒体
      * 用于单呼接听模式
      * 
-     * @param callerId 自己的 userId
+     * @param userId 自己的 userId
      */
-    private void getReceiverUserIdAndConnectMedia(long callerId) {
+    private void getReceiverUserIdAndConnectMedia(long userId) {
         // receiverDmrId 是单呼接收方的 DMR ID
         Log.d(TAG, "获取 receiver userId - receiverDmrId: " + receiverDmrId);
 
@@ -2826,7 +2826,7 @@ public class CallActivity extends AppCompatActivity {
                         // 使用当前的UDP端口
                         int clientPort = udpTransport.getLocalPort();
                         // 继续连接媒体
-                        doConnectMedia(callerId, clientPort);
+                        doConnectMedia(userId, clientPort);
                     } else {
                         Log.e(TAG, "receiver 用户为空");
                         if (!isDestroyed) {

@@ -68,14 +68,14 @@ public class SettingsActivity extends AppCompatActivity {
     
     private void updatePttStatus() {
         boolean isPttKeyEnabled = prefs.getBoolean("ptt_key_enabled", false);
-        String detectedKeyCode = pttKeyManager.getDetectedBroadcastAction();
+        String detectedBroadcastAction = pttKeyManager.getDetectedBroadcastAction();
         
         // The status reads "set" only when the switch is on and an action has been detected. Reset
         // is enabled whenever the switch is on.
         if (!isPttKeyEnabled) {
             binding.tvPttStatus.setText("未设置");
             binding.btnResetPttKey.setEnabled(false);
-        } else if (detectedKeyCode == null) {
+        } else if (detectedBroadcastAction == null) {
             binding.tvPttStatus.setText("未设置");
             binding.btnResetPttKey.setEnabled(true);
         } else {
