@@ -199,11 +199,8 @@ public class GroupMonitorService extends Service {
 
         Log.i(TAG, "GroupMonitorService 开始连接 - userId: " + userId + ", groupNumber: " + groupNumber);
 
-        String defaultServerHost = Constant.SERVER_IP;
-        int defaultServerPort = Constant.SERVER_PORT;
-
         // 初始化UDP传输
-        udpTransport.connect(defaultServerHost, defaultServerPort);
+        udpTransport.connect(Constant.SERVER_IP, Constant.SERVER_PORT);
         int localPort = udpTransport.getLocalPort();
 
         // 启用AES-GCM加密，密钥截取或补零到32字节

@@ -1298,7 +1298,7 @@ public class CallActivity extends AppCompatActivity {
                         boolean isNewEvent = (eventId != null && (emergencyEventId == null || !eventId.equals(emergencyEventId)));
 
                         // 发现新事件时更新emergencyEventId
-                        if (eventId != null && (emergencyEventId == null || !eventId.equals(emergencyEventId))) {
+                        if (isNewEvent) {
                             // The start time is set when this client first sees the event, not
                             // when the event began, so the timer shows time since discovery.
                             emergencyEventId = eventId;
@@ -2701,8 +2701,6 @@ public class CallActivity extends AppCompatActivity {
      * 挂断
      */
     private void hangup() {
-        JsonObject json = new JsonObject();
-
         ApiService apiService = ApiClient.getClient().create(ApiService.class);
         // currentCallId may be 0 here, e.g. after stopCurrentCall. The screen is cleaned up and
         // closed whatever the server answers.
