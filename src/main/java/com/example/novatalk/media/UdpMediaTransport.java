@@ -687,7 +687,7 @@ public class UdpMediaTransport {
                 }
 
                 // 如果数据是加密的,解密
-                if (encryptedFlag == 1 && encryption != null) {
+                if (encryptedFlag == 1) {
                     try {
                         Log.d(TAG, "🔓 开始解密 - 长度: " + audioData.length);
                         audioData = encryption.decrypt(audioData);
