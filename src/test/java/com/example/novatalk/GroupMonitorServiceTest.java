@@ -96,10 +96,7 @@ public class GroupMonitorServiceTest extends AppTest {
         // after the screen has joined and paused it: both commands go in here, so no answer comes first.
         command(start, 1);
         command(startedService("PAUSE_MONITOR"), 2);
-        for (int i = 0; i < 20; i++) {
-            waitFor("the service's answers", () -> true);
-            sleep(50);
-        }
+        waitForAnswers();
 
         Peer peer = peer("4600002");
         talkUntilHeard(peer, peer.watch("1001"), 1001, pcm(5));

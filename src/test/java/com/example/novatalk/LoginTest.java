@@ -109,7 +109,7 @@ public class LoginTest extends AppTest {
         // No looper turn between the click and the leaving: the answer comes to a destroyed form.
         form.pause().stop().destroy();
         waitForAnswers();
-        assertTrue(!prefs.contains("token"));
+        assertFalse(prefs.contains("token"));
     }
 
     @Test
@@ -121,7 +121,7 @@ public class LoginTest extends AppTest {
         waitForToast("密码错误");
         login("4699999", "123456");
         waitForToast("用户不存在");
-        assertTrue(!prefs.contains("token"));
+        assertFalse(prefs.contains("token"));
     }
 
     @Test
